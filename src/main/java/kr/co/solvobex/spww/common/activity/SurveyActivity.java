@@ -72,7 +72,7 @@ public class SurveyActivity extends BaseActivity {
                     "서명작성 화면이 뜨면, 손으로\n" +
                     "서명을 써주세요.", "서명하러 가기", new BellDialog.SingleButtonClickListener() {
                 @Override
-                public void onBtnClick(BellDialog dialog) {
+                public void onClick(BellDialog dialog) {
                     dialog.dismiss();
                     openSignatureActivity();
                 }
@@ -248,7 +248,7 @@ public class SurveyActivity extends BaseActivity {
                                 "감사합니다", "기프티콘은 1주 이내에 지급됩니다",
                                 new BellDialog.SingleButtonClickListener() {
                                     @Override
-                                    public void onBtnClick(BellDialog dialog) {
+                                    public void onClick(BellDialog dialog) {
                                         dialog.dismiss();
                                         finish();
                                     }

@@ -81,7 +81,7 @@ public final class ApiManager {
     // Relative service paths resolve under the base URL. Retrofit requires the base URL to end
     // with a slash.
     RETROFIT = new Retrofit.Builder()
-        .baseUrl("https://api.example/api/")
+        .baseUrl(System.getProperty("spww.api.base_url", "https://api.example/api/"))
         .client(HTTP_CLIENT)
         .addConverterFactory(GSON_CONVERTER_FACTORY)
         .build();

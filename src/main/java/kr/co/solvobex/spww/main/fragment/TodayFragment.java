@@ -357,7 +357,7 @@ public class TodayFragment extends BaseFragment {
                         "자가간호 수행 기록",
                         "기록하지 않은 자가간호 수행이 있어요.\n하단의 '수정하기' 버튼을 눌러 수행 기록을 추가해주세요!",
                         "닫기",
-                        (Dialog dialog) -> dialog.dismiss()).show();
+                        dialog -> dialog.dismiss()).show();
             }
         }
     }
