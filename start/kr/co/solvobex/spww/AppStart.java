@@ -34,8 +34,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         StubServer stub = new StubServer(0);
-        System.setProperty("spww.api.base_url", "http://127.0.0.1:" + stub.port() + "/api/");
-        Robolectric.setupContentProvider(PicassoProvider.class, "kr.co.solvobex.spww.pilot.com.squareup.picasso");
+        host(stub);
         Activity activity = Robolectric.buildActivity(LogoActivity.class).setup().get();
         ShadowActivity.PermissionsRequest answered = null;
         for (long settledAt = System.currentTimeMillis() + 3000; System.currentTimeMillis() < settledAt; Thread.sleep(20)) {
@@ -59,6 +58,22 @@ public class AppStart {
         printTexts(activity.getWindow().getDecorView(), screen);
         System.out.print(screen);
         stub.stop();
+    }
+
+    /**
+     * Plays the host's part that Robolectric leaves out: points the app at the stub, lets Retrofit
+     * see Android, where it calls back on the main thread, and sets up Picasso's provider.
+     */
+    static void host(StubServer stub) throws Exception {
+        System.setProperty("spww.api.base_url", "http://127.0.0.1:" + stub.port() + "/api/");
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, AppStart.class.getClassLoader());
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+        Robolectric.setupContentProvider(PicassoProvider.class, "kr.co.solvobex.spww.pilot.com.squareup.picasso");
     }
 
     private static void printTexts(View view, StringBuilder out) {

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.squareup.picasso.PicassoProvider;
+import com.google.gson.JsonObject;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -22,7 +22,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import kr.co.solvobex.spww.common.api.ApiManager;
 import kr.co.solvobex.spww.common.model.User;
+import kr.co.solvobex.spww.main.activity.MainActivity;
 import stubserver.StubServer;
 
 import static android.os.Looper.getMainLooper;
@@ -38,18 +40,23 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    protected static final String APPROVED = "seed-token-approved";
+    protected static final String WAITING = "seed-token-waiting";
+    protected static final String DISAPPROVED = "seed-token-disapproved";
+    protected static final String SURVEY_TODO = "seed-token-new";
+    protected static final String NO_ALARM = "seed-token-no-alarm";
+
     protected static StubServer stub;
 
     @Before
     public void startStub() throws Exception {
         if (stub == null) {
             stub = new StubServer(0);
-            System.setProperty("spww.api.base_url", "http://127.0.0.1:" + stub.port() + "/api/");
         } else {
             stub.reset();
         }
+        AppStart.host(stub);
         setStatic(User.class, "instance", null);
-        Robolectric.setupContentProvider(PicassoProvider.class, "kr.co.solvobex.spww.pilot.com.squareup.picasso");
     }
 
     @After
@@ -74,13 +81,48 @@ public abstract class AppTest {
         User.getInstance().saveAccessToken(token);
     }
 
+    /**
+     * Logs in as a seeded user and fetches me, as LogoActivity does before routing.
+     */
+    protected static void loginAs(String token) throws Exception {
+        login(token);
+        User.getInstance().setFromUser(ApiManager.getUserService().fetchMe().execute().body());
+    }
+
+    protected static JsonObject stubUser(int id) {
+        for (JsonObject user : stub.records("users")) {
+            if (user.get("id").getAsInt() == id) {
+                return user;
+            }
+        }
+        throw new AssertionError("no user " + id);
+    }
+
+    protected static Intent intent(Class<?> type) {
+        return new Intent(app(), type);
+    }
+
+    protected static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
-        return controller.setup().get();
+        return start(type, intent).get();
     }
 
     protected static <T extends Activity> T launch(Class<T> type) {
-        return launch(type, new Intent(app(), type));
+        return launch(type, intent(type));
+    }
+
+    /**
+     * MainActivity of the approved seed user, on the tab of that index.
+     */
+    protected static MainActivity mainTab(int index) throws Exception {
+        loginAs(APPROVED);
+        MainActivity main = launch(MainActivity.class);
+        main.showFragment(index);
+        shadowOf(getMainLooper()).idle();
+        return main;
     }
 
     /**

@@ -1,0 +1,295 @@
+package kr.co.solvobex.spww;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import kr.co.solvobex.spww.common.activity.LogoActivity;
+import kr.co.solvobex.spww.common.activity.ResearchIntroductionActivity;
+import kr.co.solvobex.spww.common.activity.SelfCareNotificationSettingActivity;
+import kr.co.solvobex.spww.common.activity.SignatureActivity;
+import kr.co.solvobex.spww.common.activity.SurveyActivity;
+import kr.co.solvobex.spww.common.api.ApiManager;
+import kr.co.solvobex.spww.common.model.User;
+import kr.co.solvobex.spww.entry.activity.EnterActivity;
+import kr.co.solvobex.spww.entry.activity.PhoneActivity;
+import kr.co.solvobex.spww.entry.activity.PhoneAuthActivity;
+import kr.co.solvobex.spww.entry.activity.ResearchAgreementActivity;
+import kr.co.solvobex.spww.entry.activity.SignUpActivity;
+import kr.co.solvobex.spww.entry.activity.SignUpApprovedActivity;
+import kr.co.solvobex.spww.entry.activity.SignUpDeclinedActivity;
+import kr.co.solvobex.spww.entry.activity.SignUpPendingActivity;
+import kr.co.solvobex.spww.entry.activity.TermsActivity;
+import kr.co.solvobex.spww.main.activity.MainActivity;
+import kr.co.solvobex.spww.main.util.AppMode;
+import stubserver.StubServer;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J1–J9: launch, routing and sign-up.
+ */
+public class EntryTest extends AppTest {
+
+    private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+
+    private static void grantStorage() {
+        shadowOf(app()).grantPermissions(STORAGE);
+    }
+
+    private static String smsCode(String phone) {
+        String code = null;
+        for (String line : stub.log) {
+            if (line.startsWith("SMS " + phone + " ")) {
+                code = line.substring(line.lastIndexOf(' ') + 1);
+            }
+        }
+        return code;
+    }
+
+    @Test
+    public void launchSetsSurveyDaysAndRoutesByStatus() throws Exception {
+        stub.records("settings").get(0).addProperty("survey_step2_open_days", 10);
+        grantStorage();
+        launch(LogoActivity.class);
+        waitForStart(EnterActivity.class);
+        assertEquals(10, User.getInstance().survey2OpenDays);
+
+        Object[][] routes = {{APPROVED, MainActivity.class}, {WAITING, SignUpPendingActivity.class},
+                {DISAPPROVED, SignUpDeclinedActivity.class}, {SURVEY_TODO, SignUpApprovedActivity.class},
+                {NO_ALARM, SelfCareNotificationSettingActivity.class}};
+        for (Object[] route : routes) {
+            login((String) route[0]);
+            launch(LogoActivity.class);
+            Intent started = waitForStart((Class<?>) route[1]);
+            if (route[1] == SelfCareNotificationSettingActivity.class) {
+                assertEquals(AppMode.ENTRY, started.getSerializableExtra("come_from"));
+            }
+        }
+    }
+
+    @Test
+    public void oldVersionShowsUpdateDialog() {
+        stub.records("settings").get(0).addProperty("min_app_version", "1.2");
+        launch(LogoActivity.class);
+        waitForDialog("앱을 업데이트 해주세요");
+    }
+
+    @Test
+    public void storagePermissionIsAskedAgainThenSentToSettings() {
+        LogoActivity logo = launch(LogoActivity.class);
+        waitFor(() -> shadowOf(logo).getLastRequestedPermission() != null);
+        int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        String[] asked = shadowOf(logo).getLastRequestedPermission().requestedPermissions;
+
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(asked[0], true);
+        logo.onRequestPermissionsResult(1, asked, denied);
+        click(waitForDialog("권한을 허용해주셔야 합니다."), R.id.single_button);
+
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(asked[0], false);
+        logo.onRequestPermissionsResult(1, asked, denied);
+        click(waitForDialog("'권한'에 들어가셔서"), R.id.single_button);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app()).getNextStartedActivity().getAction());
+
+        grantStorage();
+        logo.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        waitForStart(EnterActivity.class);
+    }
+
+    @Test
+    public void networkErrorOffersRetry() throws Exception {
+        int port = stub.port();
+        stub.stop();
+        grantStorage();
+        try {
+            launch(LogoActivity.class);
+            waitForDialog("네트워크 오류가 발생했습니다.");
+        } finally {
+            stub = new StubServer(port);
+        }
+        click((Dialog) ShadowDialog.getLatestDialog(), R.id.single_button);
+        waitForStart(EnterActivity.class);
+    }
+
+    @Test
+    public void enterOpensPhoneAndResearchIntroduction() {
+        EnterActivity enter = launch(EnterActivity.class);
+        click(enter, R.id.start_button);
+        waitForStart(PhoneActivity.class);
+        click(enter, R.id.research_introduction_button);
+        waitForStart(ResearchIntroductionActivity.class);
+
+        ResearchIntroductionActivity introduction = launch(ResearchIntroductionActivity.class);
+        WebView web = introduction.findViewById(R.id.web_view);
+        assertEquals("https://pilot.app.example/research/introduce", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void phoneNumberIsConfirmedBeforeTheCode() {
+        PhoneActivity phone = launch(PhoneActivity.class);
+        click(phone, R.id.next_button);
+        click(waitForDialog("전화번호를 입력해주세요."), R.id.single_button);
+
+        ((EditText) phone.findViewById(R.id.phone_text)).setText("01012345678");
+        click(phone, R.id.next_button);
+        click(waitForDialog("01012345678 번호로"), R.id.yes_button);
+        assertEquals("01012345678", waitForStart(PhoneAuthActivity.class).getStringExtra("phone"));
+    }
+
+    private static PhoneAuthActivity openPhoneAuth(String phone) {
+        PhoneAuthActivity auth = launch(PhoneAuthActivity.class, intent(PhoneAuthActivity.class).putExtra("phone", phone));
+        waitFor(() -> smsCode(phone) != null);
+        return auth;
+    }
+
+    private static void enterCode(PhoneAuthActivity auth, String code) {
+        ((EditText) auth.findViewById(R.id.auth_code_text)).setText(code);
+        click(auth, R.id.check_button);
+    }
+
+    @Test
+    public void phoneCodeLogsARegisteredPhoneIn() {
+        PhoneAuthActivity auth = openPhoneAuth("01011112222");
+        enterCode(auth, "12a");
+        click(waitForDialog("네 자리 숫자로된 인증번호를 입력해주세요."), R.id.single_button);
+        String code = smsCode("01011112222");
+        enterCode(auth, code.equals("0000") ? "0001" : "0000");
+        click(waitForDialog("인증번호가 일치하지 않습니다."), R.id.single_button);
+
+        click(auth, R.id.resend_button);
+        waitForDialog("인증번호 재전송");
+        enterCode(auth, smsCode("01011112222"));
+        click(waitForDialog("전화번호 인증이 완료되었습니다."), R.id.single_button);
+        waitForStart(MainActivity.class);
+        assertEquals(stubUser(1).get("token").getAsString(), User.getInstance().accessToken);
+        assertNotEquals(APPROVED, User.getInstance().accessToken);
+    }
+
+    @Test
+    public void phoneCodeSendsANewPhoneToTheAgreement() {
+        PhoneAuthActivity auth = openPhoneAuth("01012345678");
+        enterCode(auth, smsCode("01012345678"));
+        click(waitForDialog("전화번호 인증이 완료되었습니다."), R.id.single_button);
+        assertEquals("01012345678", waitForStart(ResearchAgreementActivity.class).getStringExtra("phone"));
+        assertFalse(User.getInstance().isAuthorized());
+    }
+
+    private static File signatureFile() throws Exception {
+        File file = new File(app().getCacheDir(), "signature_test.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        }
+        return file;
+    }
+
+    @Test
+    public void agreementLeadsThroughSignatureToSignUp() throws Exception {
+        ResearchAgreementActivity agreement = launch(ResearchAgreementActivity.class, intent(ResearchAgreementActivity.class).putExtra("phone", "01012345678"));
+        assertEquals("https://app.example/research/agreements", shadowOf((WebView) agreement.findViewById(R.id.web_view)).getLastLoadedUrl());
+        click(agreement, R.id.agree_button_container);
+        Intent signature = waitForStart(SignatureActivity.class);
+        assertEquals(SignatureActivity.SignatureType.RESEARCH_AGREEMENT, signature.getSerializableExtra("signature_type"));
+
+        File file = signatureFile();
+        shadowOf(agreement).receiveResult(signature, Activity.RESULT_OK, new Intent().putExtra("signature_file", file));
+        Intent signUp = waitForStart(SignUpActivity.class);
+        assertEquals("01012345678", signUp.getStringExtra("phone"));
+        assertEquals(file, signUp.getSerializableExtra("signature_file"));
+    }
+
+    @Test
+    public void signUpRegistersAWaitingUser() throws Exception {
+        ApiManager.getAuthService().requestAuthCode("01012345678").execute();
+        ApiManager.getAuthService().verifyAuthCode("01012345678", smsCode("01012345678")).execute();
+        SignUpActivity signUp = launch(SignUpActivity.class, intent(SignUpActivity.class)
+                .putExtra("phone", "01012345678").putExtra("signature_file", signatureFile()));
+
+        click(signUp, R.id.sign_up_button);
+        click(waitForDialog("닉네임을 입력해주세요."), R.id.single_button);
+        ((EditText) signUp.findViewById(R.id.nickname_text)).setText("새맘");
+        click(signUp, R.id.sign_up_button);
+        click(waitForDialog("마지막 생리 시작일을 입력해주세요."), R.id.single_button);
+
+        click(signUp, R.id.last_menses_date_text_container);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2026, 9, 7);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("2026-10-7", text(signUp, R.id.last_menses_date_text));
+
+        click(signUp, R.id.sign_up_button);
+        click(waitForDialog("동의에 체크해주세요."), R.id.single_button);
+        click(signUp, R.id.terms_agreement_view_text);
+        waitForStart(TermsActivity.class);
+        click(signUp, R.id.terms_agreement_check_container);
+        click(signUp, R.id.sign_up_button);
+
+        waitForStart(SignUpPendingActivity.class);
+        JsonObject user = stub.records("users").get(stub.records("users").size() - 1);
+        assertEquals("WAITING", user.get("status").getAsString());
+        assertEquals("2026-10-07 00:00:00", user.get("last_menstruation_at").getAsString());
+        assertEquals(4, stub.signatureOf(user.get("id").getAsInt()).length);
+        assertEquals(user.get("token").getAsString(), User.getInstance().accessToken);
+    }
+
+    @Test
+    public void pendingRegistersTheDeviceAndMovesOnOnceApproved() throws Exception {
+        loginAs(WAITING);
+        ActivityController<SignUpPendingActivity> pending = start(SignUpPendingActivity.class, intent(SignUpPendingActivity.class));
+        waitFor(() -> stubUser(2).has("device"));
+        assertEquals(com.onesignal.OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserId(),
+                stubUser(2).getAsJsonObject("device").get("one_signal_player_id").getAsString());
+
+        stubUser(2).addProperty("status", "APPROVED");
+        pending.pause().resume();
+        waitForStart(SignUpApprovedActivity.class);
+    }
+
+    @Test
+    public void declinedShowsTheReasonAndMovesOnOnceApproved() throws Exception {
+        loginAs(DISAPPROVED);
+        ActivityController<SignUpDeclinedActivity> declined = start(SignUpDeclinedActivity.class, intent(SignUpDeclinedActivity.class));
+        assertEquals("연구 참여 조건(임신 주수)에 해당하지 않습니다.", text(declined.get(), R.id.message_text));
+
+        stubUser(3).addProperty("disapproved_reason", "서명이 올바르지 않습니다.");
+        declined.pause().resume();
+        waitFor(() -> text(declined.get(), R.id.message_text).equals("서명이 올바르지 않습니다."));
+        stubUser(3).addProperty("status", "APPROVED");
+        declined.pause().resume();
+        waitForStart(SignUpApprovedActivity.class);
+    }
+
+    @Test
+    public void approvedOpensSurveyOneWithItsStatus() throws Exception {
+        loginAs(SURVEY_TODO);
+        ActivityController<SignUpApprovedActivity> approved = start(SignUpApprovedActivity.class, intent(SignUpApprovedActivity.class));
+        assertEquals("설문 시작하기", text(approved.get(), R.id.survey_button));
+        click(approved.get(), R.id.survey_button);
+        assertEquals(1, waitForStart(SurveyActivity.class).getIntExtra("survey_type", 0));
+
+        User.getInstance().survey1Status = "DOING";
+        approved.pause().resume();
+        assertEquals("설문 이어서하기", text(approved.get(), R.id.survey_button));
+    }
+}
