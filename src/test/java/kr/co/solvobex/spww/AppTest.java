@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.squareup.picasso.Picasso;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -20,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import kr.co.solvobex.spww.common.api.ApiManager;
@@ -57,6 +59,8 @@ public abstract class AppTest {
         }
         AppStart.host(stub);
         setStatic(User.class, "instance", null);
+        // Robolectric ends each test's background threads, Picasso's dispatcher among them.
+        setStatic(Picasso.class, "singleton", null);
     }
 
     @After
@@ -131,7 +135,7 @@ public abstract class AppTest {
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(getMainLooper()).idle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }

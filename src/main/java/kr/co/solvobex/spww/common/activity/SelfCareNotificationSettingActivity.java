@@ -145,7 +145,7 @@ public class SelfCareNotificationSettingActivity extends BaseActivity {
                 }
             } else {
                 // Nutrition tonic notification is in PM
-                if (sleepEndTime.isPM()) {
+                if (sleepStartTime.isPM()) {
                     if (selfCareNutritionTonicTime.compareTo(sleepStartTime) > 0) {
                         isNotificationTimeValid = false;
                     }
