@@ -146,7 +146,7 @@ public class StubServer {
         for (String key : new ArrayList<>(u.keySet())) {
             if (key.endsWith("_days_ago")) {
                 LocalDate day = LocalDate.now().minusDays(u.get(key).getAsInt());
-                u.addProperty(key.replace("_days_ago", "_at"), day.atTime(9, 0).format(DATE_TIME));
+                u.addProperty(key.replace("_days_ago", "_at"), day.atStartOfDay().format(DATE_TIME));
             }
         }
         users.add(u);

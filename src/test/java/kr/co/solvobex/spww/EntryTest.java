@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -216,6 +217,44 @@ public class EntryTest extends AppTest {
         Intent signUp = waitForStart(SignUpActivity.class);
         assertEquals("01012345678", signUp.getStringExtra("phone"));
         assertEquals(file, signUp.getSerializableExtra("signature_file"));
+    }
+
+    private static void draw(View pad) {
+        float[][] points = {{20, 20}, {40, 30}, {60, 50}, {80, 40}, {100, 60}, {120, 70}};
+        for (int i = 0; i < points.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            pad.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, action, points[i][0], points[i][1], 0));
+        }
+    }
+
+    @Test
+    public void signatureIsDrawnClearedAndSavedAsPng() throws Exception {
+        SignatureActivity signature = launch(SignatureActivity.class, intent(SignatureActivity.class)
+                .putExtra("signature_type", SignatureActivity.SignatureType.RESEARCH_AGREEMENT));
+        assertTrue(text(signature, R.id.description_text).startsWith("연구 참여에 동의합니다."));
+        click(signature, R.id.save_button);
+        click(waitForDialog("서명을 입력해주세요."), R.id.single_button);
+
+        View hint = signature.findViewById(R.id.signature_hint_text);
+        draw(signature.findViewById(R.id.signature_view));
+        assertEquals(View.GONE, hint.getVisibility());
+        click(signature, R.id.clear_button);
+        assertEquals(View.VISIBLE, hint.getVisibility());
+        click(signature, R.id.save_button);
+        click(waitForDialog("서명을 입력해주세요."), R.id.single_button);
+
+        draw(signature.findViewById(R.id.signature_view));
+        click(signature, R.id.save_button);
+        click(waitForDialog("연구 참여에 동의하십니까?"), R.id.yes_button);
+        assertEquals(Activity.RESULT_OK, shadowOf(signature).getResultCode());
+        File file = (File) shadowOf(signature).getResultIntent().getSerializableExtra("signature_file");
+        assertEquals(app().getCacheDir(), file.getParentFile());
+        assertTrue(file.getName().endsWith(".png"));
+        byte[] head = new byte[4];
+        try (java.io.FileInputStream in = new java.io.FileInputStream(file)) {
+            assertEquals(4, in.read(head));
+        }
+        assertEquals("PNG", new String(head, 1, 3, "ISO-8859-1"));
     }
 
     @Test

@@ -96,10 +96,10 @@ public class SignatureView extends View {
     }
 
     /**
-     * A curve of no length, such as a tap, draws nothing.
+     * A curve shorter than a pixel, such as a tap, draws nothing.
      */
     private void addCurve(TimedPoint start, TimedPoint control1, TimedPoint control2, TimedPoint end) {
-        if (bezier.set(start, control1, control2, end).calculateLength() <= 0) {
+        if (bezier.set(start, control1, control2, end).calculateLength() < 1) {
             return;
         }
         path.moveTo(start.x, start.y);
