@@ -60,14 +60,15 @@ public class StubServer {
     private final HttpServer server;
     private final SecureRandom random = new SecureRandom();
     private JsonObject settings;
-    private final List<JsonObject> users = new ArrayList<>();
-    private final List<JsonObject> lessons = new ArrayList<>();
-    private final List<JsonObject> posts = new ArrayList<>();
-    private final List<JsonObject> alarms = new ArrayList<>();
-    private final List<JsonObject> performs = new ArrayList<>();
-    private final List<JsonObject> takes = new ArrayList<>();
-    private final List<JsonObject> diaries = new ArrayList<>();
-    private final List<JsonObject> usages = new ArrayList<>();
+    private final Map<String, List<JsonObject>> tables = new HashMap<>();
+    private final List<JsonObject> users = table("users");
+    private final List<JsonObject> lessons = table("lessons");
+    private final List<JsonObject> posts = table("posts");
+    private final List<JsonObject> alarms = table("alarms");
+    private final List<JsonObject> performs = table("performs");
+    private final List<JsonObject> takes = table("takes");
+    private final List<JsonObject> diaries = table("diaries");
+    private final List<JsonObject> usages = table("usages");
     private final Set<String> generatedDays = new HashSet<>();
     private final Map<String, String> authCodes = new HashMap<>();
     private final Set<String> verifiedPhones = new HashSet<>();
@@ -93,9 +94,8 @@ public class StubServer {
      * Drops every record and reads the seed again.
      */
     public synchronized void reset() throws IOException {
-        for (List<?> list : new List<?>[]{log, users, lessons, posts, alarms, performs, takes, diaries, usages}) {
-            list.clear();
-        }
+        log.clear();
+        tables.values().forEach(List::clear);
         generatedDays.clear();
         authCodes.clear();
         verifiedPhones.clear();
@@ -1046,28 +1046,17 @@ public class StubServer {
         throw new Fail(404, "댓글을 찾을 수 없습니다.");
     }
 
+    private List<JsonObject> table(String name) {
+        List<JsonObject> table = new ArrayList<>();
+        tables.put(name, table);
+        return table;
+    }
+
     /**
      * The live records, for a test or a run to read, or to change as an admin would: "settings",
-     * "users", "usages", "alarms", "performs", "takes", "diaries" or "posts".
+     * "users", "lessons", "posts", "alarms", "performs", "takes", "diaries" or "usages".
      */
     public List<JsonObject> records(String name) {
-        switch (name) {
-            case "settings":
-                return Collections.singletonList(settings);
-            case "users":
-                return users;
-            case "usages":
-                return usages;
-            case "alarms":
-                return alarms;
-            case "performs":
-                return performs;
-            case "takes":
-                return takes;
-            case "diaries":
-                return diaries;
-            default:
-                return posts;
-        }
+        return name.equals("settings") ? Collections.singletonList(settings) : tables.get(name);
     }
 }

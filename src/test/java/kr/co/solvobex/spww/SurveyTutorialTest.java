@@ -131,11 +131,14 @@ public class SurveyTutorialTest extends AppTest {
         assertTrue(tutorial.isFinishing());
     }
 
+    private static SelfCareNotificationSettingActivity settingScreen(AppMode comeFrom) {
+        return launch(SelfCareNotificationSettingActivity.class, intent(SelfCareNotificationSettingActivity.class).putExtra("come_from", comeFrom));
+    }
+
     @Test
     public void firstSettingIsSavedAndLeadsToMain() throws Exception {
         loginAs(NO_ALARM);
-        SelfCareNotificationSettingActivity setting = launch(SelfCareNotificationSettingActivity.class,
-                intent(SelfCareNotificationSettingActivity.class).putExtra("come_from", AppMode.ENTRY));
+        SelfCareNotificationSettingActivity setting = settingScreen(AppMode.ENTRY);
         assertEquals("스트레칭", text(setting, R.id.self_care_rest_text));
         assertEquals("2시간", text(setting, R.id.self_care_time_text));
         assertEquals("오전 08:00", text(setting, R.id.self_care_nutrition_tonic_time_text));
@@ -169,8 +172,7 @@ public class SurveyTutorialTest extends AppTest {
     @Test
     public void changedSettingIsShownAndClosesFromMain() throws Exception {
         loginAs(APPROVED);
-        SelfCareNotificationSettingActivity setting = launch(SelfCareNotificationSettingActivity.class,
-                intent(SelfCareNotificationSettingActivity.class).putExtra("come_from", AppMode.MAIN));
+        SelfCareNotificationSettingActivity setting = settingScreen(AppMode.MAIN);
         assertEquals("음악듣기", text(setting, R.id.self_care_stress_text));
         assertEquals("오전 00:20", text(setting, R.id.self_care_nutrition_tonic_time_text));
         click(setting, R.id.save_button);
@@ -203,9 +205,7 @@ public class SurveyTutorialTest extends AppTest {
             setting.sleepStartTime = c[1];
             setting.sleepEndTime = c[2];
             User.getInstance().currentNotificationSetting = setting;
-            SelfCareNotificationSettingActivity activity = launch(SelfCareNotificationSettingActivity.class,
-                    intent(SelfCareNotificationSettingActivity.class).putExtra("come_from", AppMode.MAIN));
-            click(activity, R.id.save_button);
+            click(settingScreen(AppMode.MAIN), R.id.save_button);
             waitForDialog(c[3].equals("refused") ? "수면시간이 아니어야 합니다." : "설정을 변경하시겠습니까?");
         }
     }
