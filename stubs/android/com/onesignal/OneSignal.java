@@ -15,7 +15,7 @@ import java.util.UUID;
 public class OneSignal {
 
     public enum OSInFocusDisplayOption {
-        None, InAppAlert, Notification
+        Notification
     }
 
     public interface NotificationReceivedHandler {
