@@ -10,6 +10,14 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.squareup.picasso.Picasso;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import kr.co.solvobex.spww.common.api.ApiManager;
+import kr.co.solvobex.spww.common.model.User;
+import kr.co.solvobex.spww.main.activity.MainActivity;
+
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
@@ -20,13 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import kr.co.solvobex.spww.common.api.ApiManager;
-import kr.co.solvobex.spww.common.model.User;
-import kr.co.solvobex.spww.main.activity.MainActivity;
 import stubserver.StubServer;
 
 import static android.os.Looper.getMainLooper;

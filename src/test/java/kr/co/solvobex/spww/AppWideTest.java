@@ -16,12 +16,6 @@ import com.onesignal.OSNotificationOpenResult;
 import com.onesignal.OSNotificationPayload;
 import com.onesignal.OneSignal;
 
-import org.json.JSONObject;
-import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.Collections;
@@ -44,6 +38,12 @@ import kr.co.solvobex.spww.main.activity.LicenseActivity;
 import kr.co.solvobex.spww.main.activity.MainActivity;
 import kr.co.solvobex.spww.main.util.AppMode;
 import kr.co.solvobex.spww.main.util.SharedPrefsUtil;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;

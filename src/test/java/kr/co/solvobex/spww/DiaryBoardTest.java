@@ -11,11 +11,8 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 
-import org.joda.time.DateTime;
-import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
-
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -30,6 +27,10 @@ import kr.co.solvobex.spww.main.fragment.DiaryContentsFragment;
 import kr.co.solvobex.spww.main.util.BoardEditMode;
 import kr.co.solvobex.spww.main.util.BoardType;
 import kr.co.solvobex.spww.main.util.DateUtil;
+
+import org.joda.time.DateTime;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -88,15 +89,25 @@ public class DiaryBoardTest extends AppTest {
     @Test
     public void diaryCalendarLoadsTheMonthAndReturnsThePick() throws Exception {
         loginAs(APPROVED);
-        DiaryCalendarActivity calendar = launch(DiaryCalendarActivity.class);
         DateTime now = new DateTime();
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.KOREAN);
+        ApiManager.getDiaryService().writeDiary("나에게", null, day.format(now.minusDays(1).toDate())).execute();
+        ApiManager.getDiaryService().writeDiary("나에게", "아가에게", day.format(now.minusDays(2).toDate())).execute();
+        DiaryCalendarActivity calendar = launch(DiaryCalendarActivity.class);
         waitFor(() -> stub.log.contains("GET /api/diary/me?year=" + now.getYear() + "&month=" + now.getMonthOfYear()));
         assertEquals(now.getYear() + "년 " + now.getMonthOfYear() + "월", text(calendar, R.id.current_month_text));
         DateTime yesterday = now.minusDays(1);
         if (yesterday.getMonthOfYear() != now.getMonthOfYear()) {
             click(calendar, R.id.prev_month_button);
         }
-        waitFor(() -> MainTabsTest.clickDay(calendar.findViewById(R.id.calendar_view), yesterday.getDayOfMonth()));
+        View view = calendar.findViewById(R.id.calendar_view);
+        waitFor(() -> MainTabsTest.findDay(view, yesterday.getDayOfMonth()) != null);
+        assertEquals(Arrays.asList(R.drawable.circle_border_66d6b0), MainTabsTest.dayMarks(view, yesterday.getDayOfMonth()));
+        if (now.minusDays(2).getMonthOfYear() == yesterday.getMonthOfYear()) {
+            assertEquals(Arrays.asList(R.drawable.circle_border_66d6b0, R.drawable.circle_border_ffe299),
+                    MainTabsTest.dayMarks(view, now.minusDays(2).getDayOfMonth()));
+        }
+        MainTabsTest.clickDay(view, yesterday.getDayOfMonth());
         Date picked = (Date) org.robolectric.Shadows.shadowOf(calendar).getResultIntent().getSerializableExtra("diary_selected_date");
         assertEquals(yesterday.toLocalDate(), new DateTime(picked).toLocalDate());
     }

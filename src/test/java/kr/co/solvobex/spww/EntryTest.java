@@ -14,10 +14,6 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 
-import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -39,6 +35,11 @@ import kr.co.solvobex.spww.entry.activity.SignUpPendingActivity;
 import kr.co.solvobex.spww.entry.activity.TermsActivity;
 import kr.co.solvobex.spww.main.activity.MainActivity;
 import kr.co.solvobex.spww.main.util.AppMode;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
 import stubserver.StubServer;
 
 import static android.os.Looper.getMainLooper;

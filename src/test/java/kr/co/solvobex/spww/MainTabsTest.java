@@ -1,21 +1,25 @@
 package kr.co.solvobex.spww;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.InsetDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 
-import org.joda.time.DateTime;
-import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
-
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -36,6 +40,13 @@ import kr.co.solvobex.spww.main.activity.SelfCareNutrientNotificationActivity;
 import kr.co.solvobex.spww.main.fragment.BoardFragment;
 import kr.co.solvobex.spww.main.fragment.LessonListFragment;
 import kr.co.solvobex.spww.main.util.SharedPrefsUtil;
+import kr.co.solvobex.spww.main.view.SelfCareResultDialog;
+
+import org.joda.time.DateTime;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -126,27 +137,76 @@ public class MainTabsTest extends AppTest {
         if (surveyMonthEarlier && yesterday.getMonth() != now.getMonthOfYear() - 1) {
             click(calendar, R.id.prev_month_button);
         }
-        waitFor(() -> clickDay(view, yesterday.getDay()));
+        waitFor(() -> findDay(view, yesterday.getDay()) != null);
+        assertEquals(Arrays.asList(R.drawable.circle_4ab5ed), dayMarks(view, yesterday.getDay()));
+        if (now.minusDays(2).getMonthOfYear() == now.minusDays(1).getMonthOfYear()) {
+            assertEquals(Arrays.asList(R.drawable.circle_ffcb55), dayMarks(view, now.minusDays(2).getDayOfMonth()));
+        }
+        clickDay(view, yesterday.getDay());
         assertTrue(calendar.isFinishing());
         Date picked = (Date) shadowOf(calendar).getResultIntent().getSerializableExtra("self_care_selected_date");
         assertEquals(DAY.format(yesterday.getDate()), DAY.format(picked));
     }
 
-    static boolean clickDay(View view, int day) {
+    /**
+     * The shown, enabled day cell of that day of the month.
+     */
+    static View findDay(View view, int day) {
         if (view instanceof TextView && view.isEnabled() && view.getClass().getSimpleName().equals("DayView")
                 && ((TextView) view).getText().toString().equals(String.valueOf(day)) && view.isShown()) {
-            view.performClick();
-            shadowOf(getMainLooper()).idle();
-            return true;
+            return view;
         }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                if (clickDay(((android.view.ViewGroup) view).getChildAt(i), day)) {
-                    return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findDay(((ViewGroup) view).getChildAt(i), day);
+                if (found != null) {
+                    return found;
                 }
             }
         }
-        return false;
+        return null;
+    }
+
+    static boolean clickDay(View calendar, int day) {
+        View cell = findDay(calendar, day);
+        if (cell != null) {
+            cell.performClick();
+            shadowOf(getMainLooper()).idle();
+        }
+        return cell != null;
+    }
+
+    /**
+     * The drawable resources of the marks a decorator put on the day (the calendar keeps them in a
+     * private field), each mark inset, two stacked in a layer.
+     */
+    static List<Integer> dayMarks(View calendar, int day) throws Exception {
+        Field field = findDay(calendar, day).getClass().getDeclaredField("customBackground");
+        field.setAccessible(true);
+        Drawable mark = (Drawable) field.get(findDay(calendar, day));
+        List<Integer> marks = new java.util.ArrayList<>();
+        if (mark instanceof LayerDrawable) {
+            for (int i = 0; i < ((LayerDrawable) mark).getNumberOfLayers(); i++) {
+                Drawable layer = ((LayerDrawable) mark).getDrawable(i);
+                marks.add(resourceOf(((InsetDrawable) layer).getDrawable()));
+            }
+        } else {
+            marks.add(resourceOf(((InsetDrawable) mark).getDrawable()));
+        }
+        return marks;
+    }
+
+    /**
+     * Drawables of one resource share its cached state.
+     */
+    private static int resourceOf(Drawable drawable) {
+        for (int id : new int[]{R.drawable.circle_4ab5ed, R.drawable.circle_ffcb55, R.drawable.circle_ff8e84,
+                R.drawable.circle_border_66d6b0, R.drawable.circle_border_ffe299}) {
+            if (app().getResources().getDrawable(id).getConstantState() == drawable.getConstantState()) {
+                return id;
+            }
+        }
+        return 0;
     }
 
     @Test
@@ -180,7 +240,7 @@ public class MainTabsTest extends AppTest {
             return;
         }
         click(edit, R.id.time_container);
-        android.widget.NumberPicker picker = (android.widget.NumberPicker) shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getView();
+        NumberPicker picker = (NumberPicker) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         assertEquals(passed - 1, picker.getMaxValue());
     }
 
@@ -198,8 +258,8 @@ public class MainTabsTest extends AppTest {
             click(notification, id);
         }
         click(notification, R.id.save_button);
-        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof kr.co.solvobex.spww.main.view.SelfCareResultDialog);
-        android.app.Dialog result = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof SelfCareResultDialog);
+        Dialog result = ShadowDialog.getLatestDialog();
         assertEquals("휼륭해요!", text(result, R.id.title_text));
         click(result, R.id.ok_button);
         assertEquals(Activity.RESULT_OK, shadowOf(notification).getResultCode());
@@ -219,9 +279,9 @@ public class MainTabsTest extends AppTest {
         click(nutrient, R.id.self_care_nutrition_tonic_performed_button);
         click(nutrient, R.id.save_button);
         SelfCareNutrientNotificationActivity saved = nutrient;
-        waitFor(() -> saved.isFinishing() || org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof kr.co.solvobex.spww.main.view.SelfCareResultDialog
-                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
-        click(org.robolectric.shadows.ShadowDialog.getLatestDialog(), R.id.ok_button);
+        waitFor(() -> saved.isFinishing() || ShadowDialog.getLatestDialog() instanceof SelfCareResultDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        click(ShadowDialog.getLatestDialog(), R.id.ok_button);
         assertEquals(Activity.RESULT_OK, shadowOf(nutrient).getResultCode());
         assertEquals("TAKE", record("takes", take.id).get("take_status").getAsString());
     }

@@ -2,9 +2,6 @@ package kr.co.solvobex.spww;
 
 import com.google.gson.JsonObject;
 
-import org.joda.time.DateTime;
-import org.junit.Test;
-
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -19,6 +16,9 @@ import kr.co.solvobex.spww.common.model.SelfCareDay;
 import kr.co.solvobex.spww.common.model.TakeHistory;
 import kr.co.solvobex.spww.common.model.User;
 import kr.co.solvobex.spww.main.util.DateUtil;
+
+import org.joda.time.DateTime;
+import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -12,10 +12,6 @@ import android.widget.NumberPicker;
 
 import com.google.gson.JsonObject;
 
-import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
-
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -27,6 +23,10 @@ import kr.co.solvobex.spww.common.model.NotificationSetting;
 import kr.co.solvobex.spww.common.model.User;
 import kr.co.solvobex.spww.main.activity.MainActivity;
 import kr.co.solvobex.spww.main.util.AppMode;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
