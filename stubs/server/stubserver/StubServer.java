@@ -769,10 +769,21 @@ public class StubServer {
         return o;
     }
 
-    private JsonElement alarmMonth(Request r) {
+    /**
+     * Every day of the month the request's year and month name, the 1st first.
+     */
+    private static List<LocalDate> monthDays(Request r) {
         LocalDate first = LocalDate.of(Integer.parseInt(r.param("year")), Integer.parseInt(r.param("month")), 1);
-        JsonArray days = new JsonArray();
+        List<LocalDate> days = new ArrayList<>();
         for (LocalDate day = first; day.getMonth() == first.getMonth(); day = day.plusDays(1)) {
+            days.add(day);
+        }
+        return days;
+    }
+
+    private JsonElement alarmMonth(Request r) {
+        JsonArray days = new JsonArray();
+        for (LocalDate day : monthDays(r)) {
             days.add(dayJson(r.user, day));
         }
         return days;
@@ -889,9 +900,8 @@ public class StubServer {
     }
 
     private JsonElement diaryMonth(Request r) {
-        LocalDate first = LocalDate.of(Integer.parseInt(r.param("year")), Integer.parseInt(r.param("month")), 1);
         JsonArray days = new JsonArray();
-        for (LocalDate day = first; day.getMonth() == first.getMonth(); day = day.plusDays(1)) {
+        for (LocalDate day : monthDays(r)) {
             JsonObject diary = diaryOf(r.user, day);
             days.add(diary == null ? JsonNull.INSTANCE : diary);
         }
