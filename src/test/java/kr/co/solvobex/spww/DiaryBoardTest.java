@@ -7,7 +7,9 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -233,12 +236,19 @@ public class DiaryBoardTest extends AppTest {
     public void questionShowsItsAnswerOrWaits() throws Exception {
         loginAs(APPROVED);
         BoardDetailActivity answered = detail(13, "QUESTION", BoardType.QUESTION);
-        waitFor(() -> answered.findViewById(R.id.answer_complete_container).getVisibility() == View.VISIBLE);
+        waitFor(() -> text(answered, R.id.article_title_text).equals("커피 마셔도 되나요?"));
         assertEquals("하루 한 잔 정도는 괜찮습니다.", text(answered, R.id.answer_content));
+        assertTrue(answered.findViewById(R.id.answer_content).isShown());
+        assertTrue(answered.findViewById(R.id.date_text).isShown());
+        assertTrue(text(answered, R.id.date_text).startsWith(DateTime.now().minusDays(5).toString("yyyy-MM-dd")));
+        assertFalse(answered.findViewById(R.id.answer_wait_container).isShown());
         assertEquals(View.GONE, answered.findViewById(R.id.comment_container).getVisibility());
         BoardDetailActivity waiting = detail(14, "QUESTION", BoardType.QUESTION);
-        waitFor(() -> waiting.findViewById(R.id.answer_wait_container).getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, waiting.findViewById(R.id.answer_complete_container).getVisibility());
+        waitFor(() -> text(waiting, R.id.article_title_text).equals("철분제 복용 시기"));
+        View waitLine = ((ViewGroup) ((ViewGroup) waiting.findViewById(R.id.answer_wait_container)).getChildAt(0)).getChildAt(1);
+        assertEquals("답변 대기중입니다", ((TextView) waitLine).getText().toString());
+        assertTrue(waitLine.isShown());
+        assertFalse(waiting.findViewById(R.id.answer_content).isShown());
     }
 
     private static BoardEditActivity editor(BoardType board, BoardEditMode mode) {

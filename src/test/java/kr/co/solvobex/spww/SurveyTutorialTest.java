@@ -60,6 +60,8 @@ public class SurveyTutorialTest extends AppTest {
 
         click(survey, R.id.nav_close_button);
         click(waitForDialog("정말로 닫으시겠습니까?"), R.id.no_button);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE,
+                survey.getPackageManager().getActivityInfo(survey.getComponentName(), 0).screenOrientation);
         click(survey, R.id.nav_rotate_button);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, survey.getRequestedOrientation());
 
