@@ -657,16 +657,19 @@ public class StubServer {
     /**
      * Makes a day's records once, from the setting in force that day: a perform record every
      * alarm_term hours from wake-up while before sleep start, and one take record at the tonic
-     * time. Times before wake-up fall on the next morning. Nothing is made for future days.
+     * time. Times before wake-up fall on the next morning. Nothing is made for future days, and a
+     * day without a setting yet is made once one is in force.
      */
     private void ensureDay(JsonObject user, LocalDate day) {
-        if (day.isAfter(LocalDate.now()) || !generatedDays.add(id(user) + " " + day)) {
+        String key = id(user) + " " + day;
+        if (day.isAfter(LocalDate.now()) || generatedDays.contains(key)) {
             return;
         }
         JsonObject alarm = settingFor(user, day);
         if (alarm == null) {
             return;
         }
+        generatedDays.add(key);
         LocalDateTime from = LocalDateTime.parse(str(alarm, "effective_from"), DATE_TIME);
         int term = alarm.get("alarm_term").getAsInt();
         LocalDateTime wake = day.atTime(LocalTime.parse(str(alarm, "sleep_end_time")));

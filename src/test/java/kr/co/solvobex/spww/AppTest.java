@@ -1,5 +1,6 @@
 package kr.co.solvobex.spww;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -101,6 +102,10 @@ public abstract class AppTest {
             }
         }
         throw new AssertionError("no user " + id);
+    }
+
+    protected static void grantStorage() {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     protected static Intent intent(Class<?> type) {

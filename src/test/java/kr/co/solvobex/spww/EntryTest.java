@@ -1,11 +1,13 @@
 package kr.co.solvobex.spww;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +18,7 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import kr.co.solvobex.spww.common.activity.LogoActivity;
 import kr.co.solvobex.spww.common.activity.ResearchIntroductionActivity;
@@ -53,12 +56,6 @@ import static org.robolectric.Shadows.shadowOf;
  * J1–J9: launch, routing and sign-up.
  */
 public class EntryTest extends AppTest {
-
-    private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
-
-    private static void grantStorage() {
-        shadowOf(app()).grantPermissions(STORAGE);
-    }
 
     private static String smsCode(String phone) {
         String code = null;
@@ -228,10 +225,45 @@ public class EntryTest extends AppTest {
         }
     }
 
+    private static SignatureActivity signaturePad() {
+        return launch(SignatureActivity.class, intent(SignatureActivity.class)
+                .putExtra("signature_type", SignatureActivity.SignatureType.RESEARCH_AGREEMENT));
+    }
+
+    /**
+     * Draws the strokes, saves and confirms: the PNG file that the screen returns.
+     */
+    private static File sign(SignatureActivity signature) {
+        draw(signature.findViewById(R.id.signature_view));
+        click(signature, R.id.save_button);
+        click(waitForDialog("연구 참여에 동의하십니까?"), R.id.yes_button);
+        assertEquals(Activity.RESULT_OK, shadowOf(signature).getResultCode());
+        return (File) shadowOf(signature).getResultIntent().getSerializableExtra("signature_file");
+    }
+
+    /**
+     * The PNG's drawn pixels span just the strokes of draw(), from (20, 20) to (120, 70).
+     */
+    private static void assertStrokes(byte[] png) {
+        Bitmap bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
+        int left = bitmap.getWidth(), top = bitmap.getHeight(), right = -1, bottom = -1;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                if (Color.alpha(bitmap.getPixel(x, y)) > 0) {
+                    left = Math.min(left, x);
+                    top = Math.min(top, y);
+                    right = Math.max(right, x);
+                    bottom = Math.max(bottom, y);
+                }
+            }
+        }
+        assertTrue("drawn from " + left + "," + top, left >= 15 && left <= 21 && top >= 15 && top <= 21);
+        assertTrue("drawn to " + right + "," + bottom, right >= 119 && right <= 125 && bottom >= 69 && bottom <= 75);
+    }
+
     @Test
     public void signatureIsDrawnClearedAndSavedAsPng() throws Exception {
-        SignatureActivity signature = launch(SignatureActivity.class, intent(SignatureActivity.class)
-                .putExtra("signature_type", SignatureActivity.SignatureType.RESEARCH_AGREEMENT));
+        SignatureActivity signature = signaturePad();
         assertTrue(text(signature, R.id.description_text).startsWith("연구 참여에 동의합니다."));
         click(signature, R.id.save_button);
         click(waitForDialog("서명을 입력해주세요."), R.id.single_button);
@@ -244,18 +276,10 @@ public class EntryTest extends AppTest {
         click(signature, R.id.save_button);
         click(waitForDialog("서명을 입력해주세요."), R.id.single_button);
 
-        draw(signature.findViewById(R.id.signature_view));
-        click(signature, R.id.save_button);
-        click(waitForDialog("연구 참여에 동의하십니까?"), R.id.yes_button);
-        assertEquals(Activity.RESULT_OK, shadowOf(signature).getResultCode());
-        File file = (File) shadowOf(signature).getResultIntent().getSerializableExtra("signature_file");
+        File file = sign(signature);
         assertEquals(app().getCacheDir(), file.getParentFile());
         assertTrue(file.getName().endsWith(".png"));
-        byte[] head = new byte[4];
-        try (java.io.FileInputStream in = new java.io.FileInputStream(file)) {
-            assertEquals(4, in.read(head));
-        }
-        assertEquals("PNG", new String(head, 1, 3, "ISO-8859-1"));
+        assertStrokes(Files.readAllBytes(file.toPath()));
     }
 
     @Test
@@ -263,7 +287,7 @@ public class EntryTest extends AppTest {
         ApiManager.getAuthService().requestAuthCode("01012345678").execute();
         ApiManager.getAuthService().verifyAuthCode("01012345678", smsCode("01012345678")).execute();
         SignUpActivity signUp = launch(SignUpActivity.class, intent(SignUpActivity.class)
-                .putExtra("phone", "01012345678").putExtra("signature_file", signatureFile()));
+                .putExtra("phone", "01012345678").putExtra("signature_file", sign(signaturePad())));
 
         click(signUp, R.id.sign_up_button);
         click(waitForDialog("닉네임을 입력해주세요."), R.id.single_button);
@@ -289,7 +313,7 @@ public class EntryTest extends AppTest {
         JsonObject user = stub.records("users").get(stub.records("users").size() - 1);
         assertEquals("WAITING", user.get("status").getAsString());
         assertEquals("2026-10-07 00:00:00", user.get("last_menstruation_at").getAsString());
-        assertEquals(4, stub.signatureOf(user.get("id").getAsInt()).length);
+        assertStrokes(stub.signatureOf(user.get("id").getAsInt()));
         assertEquals(user.get("token").getAsString(), User.getInstance().accessToken);
     }
 

@@ -5,16 +5,19 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 
 import com.google.gson.JsonObject;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import kr.co.solvobex.spww.common.activity.LogoActivity;
 import kr.co.solvobex.spww.common.activity.SelfCareNotificationSettingActivity;
 import kr.co.solvobex.spww.common.activity.SignatureActivity;
 import kr.co.solvobex.spww.common.activity.SurveyActivity;
@@ -26,6 +29,7 @@ import kr.co.solvobex.spww.main.util.AppMode;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static android.os.Looper.getMainLooper;
@@ -139,8 +143,11 @@ public class SurveyTutorialTest extends AppTest {
 
     @Test
     public void firstSettingIsSavedAndLeadsToMain() throws Exception {
-        loginAs(NO_ALARM);
-        SelfCareNotificationSettingActivity setting = settingScreen(AppMode.ENTRY);
+        grantStorage();
+        login(NO_ALARM);
+        launch(LogoActivity.class);
+        SelfCareNotificationSettingActivity setting = launch(SelfCareNotificationSettingActivity.class,
+                waitForStart(SelfCareNotificationSettingActivity.class));
         assertEquals("스트레칭", text(setting, R.id.self_care_rest_text));
         assertEquals("2시간", text(setting, R.id.self_care_time_text));
         assertEquals("오전 08:00", text(setting, R.id.self_care_nutrition_tonic_time_text));
@@ -154,21 +161,35 @@ public class SurveyTutorialTest extends AppTest {
         click(setting, R.id.self_care_time_container);
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         NumberPicker numberPicker = (NumberPicker) shadowOf(picker).getView();
-        numberPicker.setValue(2);
+        numberPicker.setValue(1);
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals("4시간", text(setting, R.id.self_care_time_text));
+        assertEquals("3시간", text(setting, R.id.self_care_time_text));
+
+        // Awake 07:00 to 02:00 every 3 hours: the alarms at 22:00 and 01:00 still lie ahead late at night.
+        click(setting, R.id.self_care_sleep_start_time_container);
+        setting.getFragmentManager().executePendingTransactions();
+        TimePickerDialog sleepStart = (TimePickerDialog) setting.getFragmentManager().findFragmentByTag("SleepStartTimePicker");
+        sleepStart.getOnTimeSetListener().onTimeSet(sleepStart, 2, 0, 0);
+        assertEquals("오전 02:00", text(setting, R.id.self_care_sleep_start_time_text));
 
         click(setting, R.id.save_button);
         click(waitForDialog("설정을 저장하시겠습니까?"), R.id.yes_button);
         click(waitForDialog("설정이 저장되었습니다"), R.id.single_button);
-        waitForStart(MainActivity.class);
         JsonObject saved = stub.records("alarms").get(stub.records("alarms").size() - 1);
         assertEquals(5, saved.get("user_id").getAsInt());
         assertEquals("요가", saved.get("workout_name").getAsString());
-        assertEquals(4, saved.get("alarm_term").getAsInt());
+        assertEquals(3, saved.get("alarm_term").getAsInt());
         assertEquals("08:00", saved.get("supplement_take_term").getAsString());
-        assertEquals("23:00", saved.get("sleep_start_time").getAsString());
+        assertEquals("02:00", saved.get("sleep_start_time").getAsString());
+
+        MainActivity main = launch(MainActivity.class, waitForStart(MainActivity.class));
+        // The loading dialog stays until the day and then me have come.
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.self_care_content_container).getVisibility());
+        assertEquals("요가", text(main, R.id.self_care_exercise_text));
+        assertEquals("0회", text(main, R.id.self_care_exercise_count_text));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.self_care_edit_button).getVisibility());
     }
 
     @Test
