@@ -104,7 +104,7 @@ public class AppWideTest extends AppTest {
 
     @Test
     public void pushesReachTheAppsHandlers() throws Exception {
-        topTask("com.other.app");
+        // No screen of the app is started, and the system lists no task: the app is in the background.
         OneSignal.notificationReceivedHandler.notificationReceived(push("SURVEY_2"));
         Intent dialog = waitForStart(NotificationDialogActivity.class);
         assertEquals("2차 설문", dialog.getStringExtra("title"));
@@ -112,18 +112,18 @@ public class AppWideTest extends AppTest {
         assertEquals("SURVEY_2", dialog.getStringExtra("push_type"));
         assertEquals(7, dialog.getIntExtra("push_id", 0));
         assertTrue(dialog.getBooleanExtra("need_start_logo_activity", true));
-
+        // Current systems list only the app's own tasks, so the top task says nothing of the front.
         topTask(app().getPackageName());
+        open(push("SELF_CARE"));
+        waitForStart(LogoActivity.class);
+
+        start(EnterActivity.class, intent(EnterActivity.class));
         OneSignal.notificationReceivedHandler.notificationReceived(push("SURVEY_2"));
         assertFalse(waitForStart(NotificationDialogActivity.class).getBooleanExtra("need_start_logo_activity", true));
-
         open(push("QUESTION_ANSWER"));
         waitForStart(MainActivity.class);
         assertEquals("QUESTION_ANSWER", SharedPrefsUtil.getFromPrefs(app(), "push_type", ""));
         open(push("SIGN_UP_APPROVED"));
-        waitForStart(LogoActivity.class);
-        topTask("com.other.app");
-        open(push("SELF_CARE"));
         waitForStart(LogoActivity.class);
     }
 

@@ -1,6 +1,7 @@
 package kr.co.solvobex.spww;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.TabLayout;
@@ -33,6 +34,9 @@ import kr.co.solvobex.spww.main.util.DateUtil;
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -166,6 +170,16 @@ public class DiaryBoardTest extends AppTest {
         assertEquals("걷기 운동", rowText(talks, 1, R.id.title_text));
         assertEquals("자유게시판 (닉네임이 사용됩니다)", ((android.widget.TextView) page(main, 3, BoardContentsFragment.class, 0).findViewById(R.id.notice_text)).getText().toString());
 
+        int port = stub.port();
+        stub.stop();
+        try {
+            talks.scrollToPosition(9);
+            waitForDialog("네트워크 오류가 발생했습니다.");
+        } finally {
+            stub = new StubServer(port);
+        }
+        click((Dialog) ShadowDialog.getLatestDialog(), R.id.single_button);
+        row(talks, 0);
         talks.scrollToPosition(9);
         waitFor(() -> count(main, 0) == 11 && talks.getAdapter().getItemViewType(10) == 0);
         assertTrue(stub.log.contains("GET /api/boards/talks?page=2"));
@@ -219,6 +233,7 @@ public class DiaryBoardTest extends AppTest {
         click(talk, R.id.comment_save_button);
         waitFor(() -> text(talk, R.id.comment_count_text).equals("3"));
         assertEquals("", text(talk, R.id.comment_text));
+        assertEquals(1, comments.getItemDecorationCount());
 
         BoardDetailActivity own = detail(4, "TALK", BoardType.TALK);
         waitFor(() -> own.findViewById(R.id.edit_container).getVisibility() == View.VISIBLE);

@@ -40,6 +40,7 @@ import kr.co.solvobex.spww.main.activity.MainActivity;
 import kr.co.solvobex.spww.main.util.AppMode;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -129,6 +130,19 @@ public class EntryTest extends AppTest {
         }
         click((Dialog) ShadowDialog.getLatestDialog(), R.id.single_button);
         waitForStart(EnterActivity.class);
+    }
+
+    @Test
+    public void backOnLaunchLeavesForGood() throws Exception {
+        grantStorage();
+        login(APPROVED);
+        ActivityController<LogoActivity> logo = Robolectric.buildActivity(LogoActivity.class).create();
+        logo.get().onBackPressed();
+        logo.destroy();
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(getMainLooper()).idle();
+        }
+        assertEquals(null, nextStarted());
     }
 
     @Test

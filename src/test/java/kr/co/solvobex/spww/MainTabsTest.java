@@ -244,6 +244,27 @@ public class MainTabsTest extends AppTest {
         assertEquals(passed - 1, picker.getMaxValue());
     }
 
+    /**
+     * A day with no perform slot whose alarm has passed has nothing to edit, whatever its take record.
+     */
+    @Test
+    public void editWithoutAPassedSlotCloses() throws Exception {
+        loginAs(APPROVED);
+        SelfCareDay today = day(0);
+        today.takeHistory.alarmAt = new DateTime().minusMinutes(1).toDate();
+        for (PerformHistory perform : today.performHistories) {
+            perform.alarmAt = new DateTime().plusHours(1).toDate();
+        }
+        SelfCareDay pastTakeOnly = day(1);
+        pastTakeOnly.performHistories.clear();
+        SelfCareDay todayTakeOnly = day(0);
+        todayTakeOnly.takeHistory.alarmAt = today.takeHistory.alarmAt;
+        todayTakeOnly.performHistories = null;
+        for (SelfCareDay day : new SelfCareDay[]{today, pastTakeOnly, todayTakeOnly}) {
+            assertTrue(launch(SelfCareEditActivity.class, intent(SelfCareEditActivity.class).putExtra("self_care_day", day)).isFinishing());
+        }
+    }
+
     @Test
     public void alarmAnswersAreSavedOrClosed() throws Exception {
         loginAs(APPROVED);

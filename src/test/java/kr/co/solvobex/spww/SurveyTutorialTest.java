@@ -46,10 +46,25 @@ public class SurveyTutorialTest extends AppTest {
         return shadowOf((WebView) survey.findViewById(R.id.web_view)).getJavascriptInterface("spwwAndroidApp");
     }
 
+    /**
+     * Calls the page bridge on a thread of its own, as WebView does.
+     */
     private static void call(Object bridge, String method) throws Exception {
         java.lang.reflect.Method m = bridge.getClass().getMethod(method);
         m.setAccessible(true);
-        m.invoke(bridge);
+        Throwable[] thrown = new Throwable[1];
+        Thread page = new Thread(() -> {
+            try {
+                m.invoke(bridge);
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        page.start();
+        page.join();
+        if (thrown[0] != null) {
+            throw new AssertionError(thrown[0]);
+        }
         shadowOf(getMainLooper()).idle();
     }
 

@@ -1,7 +1,6 @@
 package kr.co.solvobex.spww.common;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -89,10 +88,8 @@ public class SPWWApp extends Application {
                     }
                     dialogIntent.putExtra("push_type", type);
 
-                    ActivityManager am = (ActivityManager) getInstance().getSystemService(Context.ACTIVITY_SERVICE);
-                    // Only the topmost task is checked to tell whether this app is in front.
-                    ActivityManager.RunningTaskInfo runningTaskInfo = am.getRunningTasks(1).get(0);
-                    if (!runningTaskInfo.topActivity.getPackageName().equals(getInstance().getPackageName())) {
+                    // The app is in front while one of its activities is started.
+                    if (activityLifecycleCallbacks.runningActivityCount == 0) {
                         try {
                             // Request code 0 with FLAG_UPDATE_CURRENT means a newer push
                             // overwrites the extras of an earlier pending dialog intent.
@@ -117,9 +114,6 @@ public class SPWWApp extends Application {
                         Log.d("OneSignal", "Payload title: " + payload.title);
                         Log.d("OneSignal", "Payload body: " + payload.body);
                         Log.d("OneSignal", "Payload additionalData: " + payload.additionalData);
-
-                        ActivityManager am = (ActivityManager) getInstance().getSystemService(Context.ACTIVITY_SERVICE);
-                        ActivityManager.RunningTaskInfo runningTaskInfo = am.getRunningTasks(1).get(0);
 
                         // Opened pushes without additionalData start no activity.
                         if (payload.additionalData != null) {
@@ -152,7 +146,7 @@ public class SPWWApp extends Application {
                             // it is.
                             if (type == PushType.SIGN_UP_DISAPPROVED || type == PushType.SIGN_UP_APPROVED) {
                                 pushIntent = new Intent(getInstance(), LogoActivity.class);
-                            } else if (!runningTaskInfo.topActivity.getPackageName().equals(getInstance().getPackageName())) {
+                            } else if (activityLifecycleCallbacks.runningActivityCount == 0) {
                                 pushIntent = new Intent(getInstance(), LogoActivity.class);
                             } else {
                                 pushIntent = new Intent(getInstance(), MainActivity.class);
@@ -247,11 +241,14 @@ public class SPWWApp extends Application {
     /**
      * Counts activities that have started but not stopped, to detect the whole app entering
      * foreground or background. Moving between this app's own activities keeps the count above
-     * zero, because the next activity starts before the previous one stops.
+     * zero, because the next activity starts before the previous one stops. An activity that is
+     * recreated for a configuration change stops before its new instance starts, so that gap is
+     * not counted as leaving.
      */
     private class SPWWActivityLifecycleCallbacks implements ActivityLifecycleCallbacks {
 
         private int runningActivityCount = 0;
+        private boolean isChangingConfigurations = false;
         private Date lastOpenedAt;
 
         @Override
@@ -263,7 +260,7 @@ public class SPWWApp extends Application {
             runningActivityCount++;
             // Only the 0 to 1 transition counts as entering the foreground and starts a usage
             // session.
-            if (runningActivityCount == 1) {
+            if (runningActivityCount == 1 && !isChangingConfigurations) {
                 Log.d("SPWWApp", "Application Did Enter Foreground");
                 EventBus.getDefault().post(new Events.ApplicationDidEnterForeground());
 
@@ -282,8 +279,9 @@ public class SPWWApp extends Application {
         @Override
         public void onActivityStopped(Activity activity) {
             runningActivityCount--;
+            isChangingConfigurations = activity.isChangingConfigurations();
             // Only the 1 to 0 transition counts as entering the background.
-            if (runningActivityCount == 0) {
+            if (runningActivityCount == 0 && !isChangingConfigurations) {
                 Log.d("SPWWApp", "Application Did Enter Background");
                 EventBus.getDefault().post(new Events.ApplicationDidEnterBackground());
 

@@ -50,6 +50,8 @@ public class LogoActivity extends BaseActivity {
     private static final int PERMISSION_SETTING_REQUEST_CODE = 2;
 
     private Set<String> requiredPermissions = new HashSet<>();
+    private Call<AppVersionResponse> appVersionCall;
+    private Call<User> fetchMeCall;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,14 +65,24 @@ public class LogoActivity extends BaseActivity {
         tryCheckAppVersion();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Answers that arrive after this screen is gone (e.g. left with back) route nowhere.
+        appVersionCall.cancel();
+        if (fetchMeCall != null) {
+            fetchMeCall.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void tryCheckAppVersion() {
         final String platform = "ANDROID";
         // The server compares VERSION_NAME, not VERSION_CODE.
         final String appVersion = BuildConfig.VERSION_NAME;
 
-        ApiManager.getAppService()
-                .checkAppVersion(platform, appVersion)
-                .enqueue(new Callback<AppVersionResponse>() {
+        appVersionCall = ApiManager.getAppService()
+                .checkAppVersion(platform, appVersion);
+        appVersionCall.enqueue(new Callback<AppVersionResponse>() {
                     @Override
                     public void onResponse(Call<AppVersionResponse> call, Response<AppVersionResponse> response) {
                         if (response.isSuccessful()) {
@@ -140,9 +152,9 @@ public class LogoActivity extends BaseActivity {
     }
 
     private void tryFetchMe() {
-        ApiManager.getUserService()
-                .fetchMe()
-                .enqueue(new Callback<User>() {
+        fetchMeCall = ApiManager.getUserService()
+                .fetchMe();
+        fetchMeCall.enqueue(new Callback<User>() {
                     @Override
                     public void onResponse(Call<User> call, Response<User> response) {
                         // Any non-success status sends the user to EnterActivity.

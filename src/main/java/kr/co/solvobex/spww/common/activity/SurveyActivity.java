@@ -49,7 +49,8 @@ public class SurveyActivity extends BaseActivity {
 
     /**
      * The page calls these methods through the name registered with addJavascriptInterface.
-     * WebView runs them on its own thread, not the main thread.
+     * WebView runs them on its own thread, not the main thread, so each hands its work to the main
+     * thread, where dialogs can be made.
      */
     private class SurveyWebViewJavascriptInterface {
         @JavascriptInterface
@@ -57,7 +58,7 @@ public class SurveyActivity extends BaseActivity {
             Log.d("SurveyWebJSInterface", "completeSurvey1");
 
             // Survey 1 completes without a signature, so no file part is sent.
-            tryCompleteSurvey(null);
+            runOnUiThread(() -> tryCompleteSurvey(null));
         }
 
         @JavascriptInterface
@@ -66,7 +67,7 @@ public class SurveyActivity extends BaseActivity {
 
             // Only surveys 2 and 3 ask for a signature; openSignatureActivity maps 2 to SURVEY_2
             // and any other value to SURVEY_3.
-            new BellDialog(SurveyActivity.this, BellDialog.DialogType.WARN,
+            runOnUiThread(() -> new BellDialog(SurveyActivity.this, BellDialog.DialogType.WARN,
                     "서명이 필요합니다", surveyType + "차 설문지 작성에 대한 기프티콘 지급을\n" +
                     "위해 서명이 필요합니다.\n" +
                     "서명작성 화면이 뜨면, 손으로\n" +
@@ -76,7 +77,7 @@ public class SurveyActivity extends BaseActivity {
                     dialog.dismiss();
                     openSignatureActivity();
                 }
-            }).show();
+            }).show());
         }
     }
 

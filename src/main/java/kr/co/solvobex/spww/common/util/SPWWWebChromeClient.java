@@ -14,13 +14,15 @@ public class SPWWWebChromeClient extends WebChromeClient {
     public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
         Context context = view.getContext();
         if (context instanceof BaseActivity) {
-            new BellDialog((BaseActivity) context, "워킹예비맘 임신관리", message, d -> {
+            BellDialog bellDialog = new BellDialog((BaseActivity) context, "워킹예비맘 임신관리", message, d -> {
                 d.dismiss();
                 result.confirm();
-            }).show();
+            });
+            bellDialog.show();
             // Returning true claims the alert, so the dialog's button must confirm the JsResult or
-            // the page's script stays blocked.
-            return true;
+            // the page's script stays blocked. A dialog that could not be shown (e.g. the activity
+            // is finishing) leaves the alert to the WebView.
+            return bellDialog.isShowing();
         }
         // Outside a BaseActivity, returning false leaves the WebView to show its default dialog.
         return false;
@@ -32,7 +34,7 @@ public class SPWWWebChromeClient extends WebChromeClient {
         if (context instanceof BaseActivity) {
             // Yes confirms and No cancels, so the page's confirm() returns true or false
             // accordingly.
-            new BellDialog((BaseActivity) context, "워킹예비맘 임신관리", message, new BellDialog.DoubleButtonClickListener() {
+            BellDialog bellDialog = new BellDialog((BaseActivity) context, "워킹예비맘 임신관리", message, new BellDialog.DoubleButtonClickListener() {
                 @Override
                 public void onYesClick(BellDialog dialog) {
                     dialog.dismiss();
@@ -44,8 +46,9 @@ public class SPWWWebChromeClient extends WebChromeClient {
                     dialog.dismiss();
                     result.cancel();
                 }
-            }).show();
-            return true;
+            });
+            bellDialog.show();
+            return bellDialog.isShowing();
         }
         return false;
     }

@@ -216,7 +216,10 @@ public class BoardDetailActivity extends BaseActivity {
 
 			Drawable dr = getResources().getDrawable(R.drawable.divider_cccccc);
 			decoration.setDrawable(dr);
-			commentRecyclerView.addItemDecoration(decoration);
+			// Added on the first load only; later reloads keep that one divider.
+			if (commentRecyclerView.getItemDecorationCount() == 0) {
+				commentRecyclerView.addItemDecoration(decoration);
+			}
 
 			// A new adapter is built on every reload and replaces the previous list.
 			CommentAdapter adapter = new CommentAdapter(article.comments);

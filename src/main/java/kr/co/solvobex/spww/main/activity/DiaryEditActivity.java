@@ -64,7 +64,7 @@ public class DiaryEditActivity extends BaseActivity {
 
         // 작성/수정하기 버튼
         Button editButton = (Button) findViewById(R.id.diary_edit_button);
-        editButton.setText(TextUtils.isEmpty(diaryContentMe) ? "작성하기" : "수정하기");
+        editButton.setText(TextUtils.isEmpty(who == 0 ? diaryContentMe : diaryContentBaby) ? "작성하기" : "수정하기");
 
         // 일기 내용
         diaryContentText = (EditText)findViewById(R.id.diary_content);

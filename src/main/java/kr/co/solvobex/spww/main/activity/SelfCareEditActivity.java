@@ -90,6 +90,8 @@ public class SelfCareEditActivity extends BaseActivity {
                 return;
             } else {
                 alarmDate = selfCareDay.takeHistory.alarmAt;
+                // A take record alone leaves no perform slot to edit; see the check below.
+                selfCareDay.performHistories = new ArrayList<>();
             }
         } else {
             alarmDate = selfCareDay.performHistories.get(0).alarmAt;
@@ -156,11 +158,11 @@ public class SelfCareEditActivity extends BaseActivity {
         // are slots cut off by the current time. Any earlier day offers every slot.
         if (new DateTime(alarmDate).isAfter(nowDateTime.withTimeAtStartOfDay())) {
             // For today, only time slots whose alarm has already passed are editable
-            int performHistoryEditableIndex = 0;
+            int performHistoryEditableIndex = -1;
             // The loop stops at the first alarm still in the future, so it expects
             // performHistories in ascending alarmAt order. The index keeps the last slot whose
-            // alarm is at or before now. With alarms at 09:00, 13:00 and 17:00 and the time now
-            // 14:00, it ends at 1, so two slots are offered.
+            // alarm is at or before now, or -1 when none has passed yet. With alarms at 09:00,
+            // 13:00 and 17:00 and the time now 14:00, it ends at 1, so two slots are offered.
             for (int i = 0; i < selfCareDay.performHistories.size(); i++) {
                 PerformHistory performHistory = selfCareDay.performHistories.get(i);
                 if (new DateTime(performHistory.alarmAt).isAfter(nowDateTime)) {
@@ -203,9 +205,10 @@ public class SelfCareEditActivity extends BaseActivity {
         // The screen opens on the latest editable slot.
         currentPerformHistoryIndex = performHistories.size() - 1;
 
-        // Nothing is editable when there is no supplement entry and no perform history was
-        // collected, as for a past day with an empty list.
-        if (takeHistory == null && performHistories.isEmpty()) {
+        // Nothing is editable when no perform history was collected, as for a past day with an
+        // empty list or today before its first alarm. The supplement is edited along with a slot,
+        // so a take entry alone is not enough.
+        if (performHistories.isEmpty()) {
             Toast.makeText(this, "수정할 수행 정보가 없습니다.", Toast.LENGTH_SHORT).show();
             finish();
             return;

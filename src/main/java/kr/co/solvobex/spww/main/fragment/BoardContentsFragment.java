@@ -229,6 +229,9 @@ public class BoardContentsFragment extends BaseFragment {
 
                     @Override
                     public void onFailure(Call<BoardResponse> call, Throwable t) {
+                        if (!isRefresh) {
+                            isLoading = false; // 실패한 페이지는 다음 스크롤에서 다시 요청
+                        }
                         if (!isAdded()) { return; }
                         if (call.isCanceled()) {
                             return;

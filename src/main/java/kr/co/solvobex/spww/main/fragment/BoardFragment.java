@@ -65,6 +65,9 @@ public class BoardFragment extends BaseFragment {
         // two-element list. BoardType must therefore have no more than two constants.
         boardAdapter = new BoardAdapter(getChildFragmentManager(), BoardType.values().length);
         viewPager.setAdapter(boardAdapter);
+        // The previous call's listeners are dropped first, so repeated calls do not pile them up.
+        viewPager.clearOnPageChangeListeners();
+        tabLayout.clearOnTabSelectedListeners();
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.addOnTabSelectedListener(new TabLayout.BaseOnTabSelectedListener() {
             @Override

@@ -53,6 +53,9 @@ public class DiaryFragment extends BaseFragment {
         // fetch that date again.
         DiaryAdapter tabAdapter = new DiaryAdapter(getChildFragmentManager(), CHILD_FRAGMENT_COUNT, date);
         viewPager.setAdapter(tabAdapter);
+        // The previous call's listeners are dropped first, so repeated calls do not pile them up.
+        viewPager.clearOnPageChangeListeners();
+        tabLayout.clearOnTabSelectedListeners();
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.addOnTabSelectedListener(new TabLayout.BaseOnTabSelectedListener() {
             @Override
