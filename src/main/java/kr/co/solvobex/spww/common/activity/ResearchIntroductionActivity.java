@@ -18,7 +18,7 @@ public class ResearchIntroductionActivity extends BaseActivity {
 
         findViewById(R.id.nav_back_button).setOnClickListener(view -> finish());
 
-        WebView researchView = (WebView) findViewById(R.id.web_view);
+        WebView researchView = findViewById(R.id.web_view);
         // Without a WebViewClient, link taps are handed to another app; the client set here
         // decides how in-page navigation is handled.
         researchView.setWebViewClient(new SPWWWebViewClient());

@@ -76,30 +76,30 @@ public class SelfCareNotificationSettingActivity extends BaseActivity {
             });
         }
 
-        restEditText = (EditText) findViewById(R.id.self_care_rest_text);
-        nutritionEditText = (EditText) findViewById(R.id.self_care_nutrition_text);
-        exerciseEditText = (EditText) findViewById(R.id.self_care_exercise_text);
-        stressEditText = (EditText) findViewById(R.id.self_care_stress_text);
+        restEditText = findViewById(R.id.self_care_rest_text);
+        nutritionEditText = findViewById(R.id.self_care_nutrition_text);
+        exerciseEditText = findViewById(R.id.self_care_exercise_text);
+        stressEditText = findViewById(R.id.self_care_stress_text);
 
         findViewById(R.id.self_care_time_container).setOnClickListener(v -> {
             showSelfCareTimePicker();
         });
-        selfCareTimeTextView = (TextView) findViewById(R.id.self_care_time_text);
+        selfCareTimeTextView = findViewById(R.id.self_care_time_text);
 
         findViewById(R.id.self_care_nutrition_tonic_time_container).setOnClickListener(v -> {
             showSelfCareNutritionTonicTimePicker();
         });
-        nutritionTonicTimeTextView = (TextView) findViewById(R.id.self_care_nutrition_tonic_time_text);
+        nutritionTonicTimeTextView = findViewById(R.id.self_care_nutrition_tonic_time_text);
 
         findViewById(R.id.self_care_sleep_start_time_container).setOnClickListener(v -> {
             showSleepStartTimePicker();
         });
-        sleepStartTimeTextView = (TextView) findViewById(R.id.self_care_sleep_start_time_text);
+        sleepStartTimeTextView = findViewById(R.id.self_care_sleep_start_time_text);
 
         findViewById(R.id.self_care_sleep_end_time_container).setOnClickListener(v -> {
             showSleepEndTimePicker();
         });
-        sleepEndTimeTextView = (TextView) findViewById(R.id.self_care_sleep_end_time_text);
+        sleepEndTimeTextView = findViewById(R.id.self_care_sleep_end_time_text);
 
         findViewById(R.id.save_button).setOnClickListener(v -> {
             String restName = restEditText.getText().toString();

@@ -23,7 +23,7 @@ public class PhoneActivity extends BaseActivity {
 
     setContentView(R.layout.activity_phone);
 
-    phoneText = (EditText) findViewById(R.id.phone_text);
+    phoneText = findViewById(R.id.phone_text);
     findViewById(R.id.nav_back_button).setOnClickListener(view -> finish());
     findViewById(R.id.next_button).setOnClickListener(view -> {
       String phone = phoneText.getText().toString();

@@ -42,7 +42,7 @@ public class PhoneAuthActivity extends BaseActivity {
     setContentView(R.layout.activity_phone_auth);
 
     phone = getIntent().getStringExtra(PHONE_EXTRA_KEY);
-    authCodeEditText = (EditText) findViewById(R.id.auth_code_text);
+    authCodeEditText = findViewById(R.id.auth_code_text);
     findViewById(R.id.nav_back_button).setOnClickListener(view -> finish());
     findViewById(R.id.check_button).setOnClickListener(view -> {
       hideActiveKeyboard();

@@ -30,7 +30,7 @@ public class ResearchAgreementActivity extends BaseActivity {
 
     phone = getIntent().getStringExtra(PHONE_EXTRA_KEY);
 
-    WebView webView = (WebView) findViewById(R.id.web_view);
+    WebView webView = findViewById(R.id.web_view);
     webView.setWebViewClient(new SPWWWebViewClient());
     webView.loadUrl("https://app.example/research/agreements");
 

@@ -52,15 +52,15 @@ public class SignUpActivity extends BaseActivity {
     phone = getIntent().getStringExtra(PHONE_EXTRA_KEY);
     signatureFile = (File) getIntent().getSerializableExtra(SIGNATURE_FILE_EXTRA_KEY);
 
-    EditText nicknameText = (EditText) findViewById(R.id.nickname_text);
+    EditText nicknameText = findViewById(R.id.nickname_text);
 
     findViewById(R.id.last_menses_date_text_container).setOnClickListener(view -> {
       hideActiveKeyboard();
 
       showLastMensesDatePicker();
     });
-    lastMensesDateTextView = (TextView) findViewById(R.id.last_menses_date_text);
-    termsAgreementCheckImageView = (ImageView) findViewById(R.id.terms_agreement_check_image);
+    lastMensesDateTextView = findViewById(R.id.last_menses_date_text);
+    termsAgreementCheckImageView = findViewById(R.id.terms_agreement_check_image);
 
     findViewById(R.id.terms_agreement_check_container).setOnClickListener(view -> {
       hideActiveKeyboard();

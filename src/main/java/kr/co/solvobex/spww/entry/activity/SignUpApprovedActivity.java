@@ -23,7 +23,7 @@ public class SignUpApprovedActivity extends BaseActivity {
 
     setContentView(R.layout.activity_sign_up_approved);
 
-    surveyButton = (Button) findViewById(R.id.survey_button);
+    surveyButton = findViewById(R.id.survey_button);
 
     surveyButton.setOnClickListener(view -> {
       openSurveyActivity();

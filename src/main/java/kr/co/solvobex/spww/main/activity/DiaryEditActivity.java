@@ -63,15 +63,15 @@ public class DiaryEditActivity extends BaseActivity {
         titleTextView.setText(who == 0 ? "나에게 으쌰으쌰 작성" : "아가에게 으쌰으쌰 작성");
 
         // 작성/수정하기 버튼
-        Button editButton = (Button) findViewById(R.id.diary_edit_button);
+        Button editButton = findViewById(R.id.diary_edit_button);
         editButton.setText(TextUtils.isEmpty(who == 0 ? diaryContentMe : diaryContentBaby) ? "작성하기" : "수정하기");
 
         // 일기 내용
-        diaryContentText = (EditText)findViewById(R.id.diary_content);
+        diaryContentText = findViewById(R.id.diary_content);
         diaryContentText.setText(who == 0 ? diaryContentMe : diaryContentBaby);
 
         // 스스로 돌본 기록
-        TextView selfCareRatioText = (TextView) findViewById(R.id.self_care_ratio_text);
+        TextView selfCareRatioText = findViewById(R.id.self_care_ratio_text);
         if (selfCarePoints != null) {
             // "%d%%" prints an average of 75 as "75%". With no points passed in, "0%" is shown in
             // BAD_POINT_COLOR.

@@ -64,7 +64,7 @@ public class LessonDetailActivity extends BaseActivity {
         }
 
         navBarContainerView = findViewById(R.id.nav_bar);
-        navTitleTextView = (TextView) findViewById(R.id.nav_title_text);
+        navTitleTextView = findViewById(R.id.nav_title_text);
         // The title from the intent is shown until fetchLesson replaces it with the fetched name.
         navTitleTextView.setText(lesson.name);
 
@@ -72,7 +72,7 @@ public class LessonDetailActivity extends BaseActivity {
         findViewById(R.id.nav_close_button).setOnClickListener(v -> finish());
 
         // 뷰페이저 설정
-        lessonImageViewPager = (ViewPager) findViewById(R.id.lesson_image_view_pager);
+        lessonImageViewPager = findViewById(R.id.lesson_image_view_pager);
         lessonImageViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
@@ -92,7 +92,7 @@ public class LessonDetailActivity extends BaseActivity {
             }
         });
 
-        pageTextView = (TextView) findViewById(R.id.page_text);
+        pageTextView = findViewById(R.id.page_text);
         // The flag is based on the intent's lesson status, compared ignoring case, and status must
         // not be null here.
         shouldCallCompleteLessonAPI.set(!lesson.status.equalsIgnoreCase("COMPLETED"));

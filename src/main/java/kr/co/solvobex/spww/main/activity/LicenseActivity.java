@@ -21,7 +21,7 @@ public class LicenseActivity extends BaseActivity {
 
         findViewById(R.id.nav_back_button).setOnClickListener(v -> finish());
 
-        WebView webView = (WebView) findViewById(R.id.web_view);
+        WebView webView = findViewById(R.id.web_view);
         webView.setWebViewClient(new SPWWWebViewClient());
         webView.loadUrl("file:///android_asset/licenses.html");
     }

@@ -56,7 +56,7 @@ public class SelfCareCalendarActivity extends BaseActivity {
       finish();
     });
 
-    prevMonthButton = (ImageButton) findViewById(R.id.prev_month_button);
+    prevMonthButton = findViewById(R.id.prev_month_button);
     prevMonthButton.setOnClickListener(v -> {
       // Old colours are cleared before paging because selfCareDays still holds the previous month
       // until the new fetch returns.
@@ -64,14 +64,14 @@ public class SelfCareCalendarActivity extends BaseActivity {
       calendarView.goToPrevious();
     });
 
-    yearMonthTextView = (TextView) findViewById(R.id.current_month_text);
-    nextMonthButton = (ImageButton) findViewById(R.id.next_month_button);
+    yearMonthTextView = findViewById(R.id.current_month_text);
+    nextMonthButton = findViewById(R.id.next_month_button);
     nextMonthButton.setOnClickListener(v -> {
       calendarView.removeDecorators();
       calendarView.goToNext();
     });
 
-    calendarView = (MaterialCalendarView) findViewById(R.id.calendar_view);
+    calendarView = findViewById(R.id.calendar_view);
     calendarView.setTopbarVisible(false);
     // Swiping is off, so the month changes only through the buttons, which keep it within range
     // and clear decorators first.

@@ -93,13 +93,13 @@ public class SelfCareNotificationActivity extends BaseActivity {
 
 
 
-        TextView selfCareDateText = (TextView) findViewById(R.id.date_text);
+        TextView selfCareDateText = findViewById(R.id.date_text);
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy년 M월 d일 E요일", Locale.KOREAN);
         // Locale.KOREAN makes the E pattern produce a Korean weekday, so the text ends in a form
         // like "화요일".
         selfCareDateText.setText(dateFormat.format(performHistoryTodo.alarmAt));
 
-        TextView selfCareTimeText = (TextView) findViewById(R.id.time_text);
+        TextView selfCareTimeText = findViewById(R.id.time_text);
 
         DateTime alarmAt = new DateTime(performHistoryTodo.alarmAt);
         // The window ends at the alarm and starts interval hours earlier. For example, alarmAt
@@ -197,7 +197,7 @@ public class SelfCareNotificationActivity extends BaseActivity {
 
 
         //휴식 수행 버튼 클릭
-        restPerformedButton = (Button) findViewById(R.id.self_care_rest_performed_button);
+        restPerformedButton = findViewById(R.id.self_care_rest_performed_button);
         restPerformedButton.setOnClickListener(view -> {
             isRestPerformed = true;
             updateSelfCarePerformance();
@@ -205,49 +205,49 @@ public class SelfCareNotificationActivity extends BaseActivity {
 
 
         //휴식 미수행 버튼 클릭
-        restUnperformedButton = (Button) findViewById(R.id.self_care_rest_unperformed_button);
+        restUnperformedButton = findViewById(R.id.self_care_rest_unperformed_button);
         restUnperformedButton.setOnClickListener(view -> {
             isRestPerformed = false;
             updateSelfCarePerformance();
         });
 
         //영양 수행 버튼 클릭
-        nutritionPerformedButton = (Button) findViewById(R.id.self_care_nutrition_performed_button);
+        nutritionPerformedButton = findViewById(R.id.self_care_nutrition_performed_button);
         nutritionPerformedButton.setOnClickListener(view -> {
             isNutritionPerformed = true;
             updateSelfCarePerformance();
         });
 
         //영양 미수행 버튼 클릭
-        nutritionUnperformedButton = (Button) findViewById(R.id.self_care_nutrition_unperformed_button);
+        nutritionUnperformedButton = findViewById(R.id.self_care_nutrition_unperformed_button);
         nutritionUnperformedButton.setOnClickListener(view -> {
             isNutritionPerformed = false;
             updateSelfCarePerformance();
         });
 
         //운동 수행 버튼 클릭
-        exercisePerformedButton = (Button) findViewById(R.id.self_care_exercise_performed_button);
+        exercisePerformedButton = findViewById(R.id.self_care_exercise_performed_button);
         exercisePerformedButton.setOnClickListener(view -> {
             isExercisePerformed = true;
             updateSelfCarePerformance();
         });
 
         //운동 미수행 버튼 클릭
-        exerciseUnperformedButton = (Button) findViewById(R.id.self_care_exercise_unperformed_button);
+        exerciseUnperformedButton = findViewById(R.id.self_care_exercise_unperformed_button);
         exerciseUnperformedButton.setOnClickListener(view -> {
             isExercisePerformed = false;
             updateSelfCarePerformance();
         });
 
         //스트레스 수행 버튼 클릭
-        stressPerformedButton = (Button) findViewById(R.id.self_care_stress_performed_button);
+        stressPerformedButton = findViewById(R.id.self_care_stress_performed_button);
         stressPerformedButton.setOnClickListener(view -> {
             isStressPerformed = true;
             updateSelfCarePerformance();
         });
 
         //스트레스 미수행 버튼 클릭
-        stressUnperformedButton = (Button) findViewById(R.id.self_care_stress_unperformed_button);
+        stressUnperformedButton = findViewById(R.id.self_care_stress_unperformed_button);
         stressUnperformedButton.setOnClickListener(view -> {
             isStressPerformed = false;
             updateSelfCarePerformance();

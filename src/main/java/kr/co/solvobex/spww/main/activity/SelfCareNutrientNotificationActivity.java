@@ -92,25 +92,25 @@ public class SelfCareNutrientNotificationActivity extends BaseActivity {
         });
 
         // 일시 설정
-        TextView dateText = (TextView) findViewById(R.id.date_text);
+        TextView dateText = findViewById(R.id.date_text);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy년 M월 d일 E요일", Locale.KOREAN);
         // M and d are unpadded, and E gives the short Korean weekday name.
         dateText.setText(formatter.format(takeHistoryTodo.alarmAt));
 
-        TextView timeText = (TextView) findViewById(R.id.time_text);
+        TextView timeText = findViewById(R.id.time_text);
         DateTime datetime = new DateTime(takeHistoryTodo.alarmAt);
         // Zero-padded 24-hour time, e.g. hour 9 and minute 5 become "09:05". Both this and the
         // date above use the device's default time zone.
         timeText.setText(String.format(Locale.KOREAN,"%02d:%02d", datetime.getHourOfDay(), datetime.getMinuteOfHour()));
 
         // 산전영양제 수행 여부 선택 처리
-        nutritionTonicPerformedButton = (Button) findViewById(R.id.self_care_nutrition_tonic_performed_button);
+        nutritionTonicPerformedButton = findViewById(R.id.self_care_nutrition_tonic_performed_button);
         nutritionTonicPerformedButton.setOnClickListener(v -> {
             isNutritionTonicPerformed = true;
             updateSelfCarePerformance();
         });
 
-        nutritionTonicUnperformedButton = (Button) findViewById(R.id.self_care_nutrition_tonic_unperformed_button);
+        nutritionTonicUnperformedButton = findViewById(R.id.self_care_nutrition_tonic_unperformed_button);
         nutritionTonicUnperformedButton.setOnClickListener(v -> {
             isNutritionTonicPerformed = false;
             updateSelfCarePerformance();

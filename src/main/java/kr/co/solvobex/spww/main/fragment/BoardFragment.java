@@ -40,9 +40,9 @@ public class BoardFragment extends BaseFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_board, container, false);
-        viewPager = (NonSwipeableViewPager) view.findViewById(R.id.view_pager);
+        viewPager = view.findViewById(R.id.view_pager);
         view.findViewById(R.id.nav_write_button).setOnClickListener(v -> openBoardEditActivity());
-        tabLayout = (TabLayout) view.findViewById(R.id.board_tab);
+        tabLayout = view.findViewById(R.id.board_tab);
         updateAdapter(BoardType.TALK);
         return view;
     }

@@ -41,9 +41,9 @@ public class DiaryFragment extends BaseFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_diary, container, false);
 
-        viewPager = (NonSwipeableViewPager) view.findViewById(R.id.view_pager);
+        viewPager = view.findViewById(R.id.view_pager);
         view.findViewById(R.id.nav_calendar_button).setOnClickListener(v -> openDiaryCalendarActivity());
-        tabLayout = (TabLayout) view.findViewById(R.id.diary_tab);
+        tabLayout = view.findViewById(R.id.diary_tab);
         updateAdapter(0);
         return view;
     }

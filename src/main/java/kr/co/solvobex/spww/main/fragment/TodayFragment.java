@@ -90,10 +90,10 @@ public class TodayFragment extends BaseFragment {
             openSelfCareCalendarActivity();
         });
 
-        dateTextView = (TextView)view.findViewById(R.id.date_text);
-        pregnantPastDayTextView = (TextView)view.findViewById(R.id.pregnant_past_day_text);
+        dateTextView = view.findViewById(R.id.date_text);
+        pregnantPastDayTextView = view.findViewById(R.id.pregnant_past_day_text);
         surveyButtonContainerView = view.findViewById(R.id.survey_button_container);
-        surveyButtonTextView = (TextView)view.findViewById(R.id.survey_button_text);
+        surveyButtonTextView = view.findViewById(R.id.survey_button_text);
         surveyButtonIconView = view.findViewById(R.id.survey_button_icon);
         surveyButtonContainerView.setOnClickListener(v -> {
             MainActivity activity = (MainActivity)getActivity();
@@ -103,19 +103,19 @@ public class TodayFragment extends BaseFragment {
         });
 
         selfCareContentContainerView = view.findViewById(R.id.self_care_content_container);
-        restTitleTextView = (TextView)view.findViewById(R.id.self_care_rest_text);
-        restCountTextView = (TextView)view.findViewById(R.id.self_care_rest_count_text);
-        restScoreTextView = (TextView)view.findViewById(R.id.self_care_rest_score_text);
-        nutritionTitleTextView = (TextView)view.findViewById(R.id.self_care_nutrition_text);
-        nutritionCountTextView = (TextView)view.findViewById(R.id.self_care_nutrition_count_text);
-        nutritionScoreTextView = (TextView)view.findViewById(R.id.self_care_nutrition_score_text);
-        exerciseTitleTextView = (TextView)view.findViewById(R.id.self_care_exercise_text);
-        exerciseCountTextView = (TextView)view.findViewById(R.id.self_care_exercise_count_text);
-        exerciseScoreTextView = (TextView)view.findViewById(R.id.self_care_exercise_score_text);
-        stressTitleTextView = (TextView)view.findViewById(R.id.self_care_stress_text);
-        stressCountTextView = (TextView)view.findViewById(R.id.self_care_stress_count_text);
-        stressScoreTextView = (TextView)view.findViewById(R.id.self_care_stress_score_text);
-        editButton = (Button)view.findViewById(R.id.self_care_edit_button);
+        restTitleTextView = view.findViewById(R.id.self_care_rest_text);
+        restCountTextView = view.findViewById(R.id.self_care_rest_count_text);
+        restScoreTextView = view.findViewById(R.id.self_care_rest_score_text);
+        nutritionTitleTextView = view.findViewById(R.id.self_care_nutrition_text);
+        nutritionCountTextView = view.findViewById(R.id.self_care_nutrition_count_text);
+        nutritionScoreTextView = view.findViewById(R.id.self_care_nutrition_score_text);
+        exerciseTitleTextView = view.findViewById(R.id.self_care_exercise_text);
+        exerciseCountTextView = view.findViewById(R.id.self_care_exercise_count_text);
+        exerciseScoreTextView = view.findViewById(R.id.self_care_exercise_score_text);
+        stressTitleTextView = view.findViewById(R.id.self_care_stress_text);
+        stressCountTextView = view.findViewById(R.id.self_care_stress_count_text);
+        stressScoreTextView = view.findViewById(R.id.self_care_stress_score_text);
+        editButton = view.findViewById(R.id.self_care_edit_button);
 
         editButton.setOnClickListener(v -> {
             openSelfCareEditActivity();
