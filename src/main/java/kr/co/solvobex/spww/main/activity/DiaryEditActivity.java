@@ -19,6 +19,7 @@ import kr.co.solvobex.spww.common.api.ApiManager;
 import kr.co.solvobex.spww.common.model.Points;
 import kr.co.solvobex.spww.common.util.Events;
 import kr.co.solvobex.spww.common.view.BellDialog;
+import kr.co.solvobex.spww.main.util.Constants;
 import kr.co.solvobex.spww.main.util.DateUtil;
 
 import org.greenrobot.eventbus.EventBus;
@@ -47,7 +48,7 @@ public class DiaryEditActivity extends BaseActivity {
         setContentView(R.layout.activity_diary_edit);
 
         // 0: 나, 그 외: 아가
-        final int who = getIntent().getIntExtra("key_who", 0);
+        final int who = getIntent().getIntExtra("key_who", Constants.TO_ME);
         Points selfCarePoints = (Points) getIntent().getSerializableExtra("key_self_care_points");
         diaryContentMe = getIntent().getStringExtra("key_content_me");
         diaryContentBaby = getIntent().getStringExtra("key_content_baby");
@@ -60,15 +61,15 @@ public class DiaryEditActivity extends BaseActivity {
 
         // 제목 설정
         TextView titleTextView = findViewById(R.id.nav_title_text);
-        titleTextView.setText(who == 0 ? "나에게 으쌰으쌰 작성" : "아가에게 으쌰으쌰 작성");
+        titleTextView.setText(who == Constants.TO_ME ? "나에게 으쌰으쌰 작성" : "아가에게 으쌰으쌰 작성");
 
         // 작성/수정하기 버튼
         Button editButton = findViewById(R.id.diary_edit_button);
-        editButton.setText(TextUtils.isEmpty(who == 0 ? diaryContentMe : diaryContentBaby) ? "작성하기" : "수정하기");
+        editButton.setText(TextUtils.isEmpty(who == Constants.TO_ME ? diaryContentMe : diaryContentBaby) ? "작성하기" : "수정하기");
 
         // 일기 내용
         diaryContentText = findViewById(R.id.diary_content);
-        diaryContentText.setText(who == 0 ? diaryContentMe : diaryContentBaby);
+        diaryContentText.setText(who == Constants.TO_ME ? diaryContentMe : diaryContentBaby);
 
         // 스스로 돌본 기록
         TextView selfCareRatioText = findViewById(R.id.self_care_ratio_text);
@@ -104,7 +105,7 @@ public class DiaryEditActivity extends BaseActivity {
 
             // who 0 updates the "me" entry and any other value updates the baby entry, matching
             // the title chosen above.
-            if (who == 0) {
+            if (who == Constants.TO_ME) {
                 diaryContentMe = diaryContentText.getText().toString();
             } else {
                 diaryContentBaby = diaryContentText.getText().toString();

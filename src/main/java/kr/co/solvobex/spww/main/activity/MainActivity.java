@@ -16,6 +16,7 @@ import kr.co.solvobex.spww.main.fragment.DiaryFragment;
 import kr.co.solvobex.spww.main.fragment.LessonListFragment;
 import kr.co.solvobex.spww.main.fragment.SettingFragment;
 import kr.co.solvobex.spww.main.fragment.TodayFragment;
+import kr.co.solvobex.spww.main.util.Constants;
 import kr.co.solvobex.spww.main.util.PushType;
 import kr.co.solvobex.spww.main.util.SharedPrefsUtil;
 
@@ -46,7 +47,7 @@ public class MainActivity extends BaseActivity {
             R.id.navigation_setting
     };
 
-    private int activeFragmentIndex = 0;
+    private int activeFragmentIndex = Constants.TODAY_INDEX;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +58,7 @@ public class MainActivity extends BaseActivity {
         bottomNavigationView = findViewById(R.id.navigation);
         bottomNavigationView.setOnNavigationItemSelectedListener(item -> {
             // An unmatched menu id falls back to index 0.
-            int fragmentIdx = 0;
+            int fragmentIdx = Constants.TODAY_INDEX;
             for (int i = 0; i < navigationMenuItemResIds.length; ++i) {
                 if (navigationMenuItemResIds[i] == item.getItemId()) {
                     fragmentIdx = i;
@@ -79,7 +80,7 @@ public class MainActivity extends BaseActivity {
 
         // Push 알림 클릭한 경우 해당하는 화면으로 전환
         String pushType = SharedPrefsUtil.getFromPrefs(this, "push_type", "");
-        int fragmentIdxToOpen = 0;
+        int fragmentIdxToOpen = Constants.TODAY_INDEX;
         if (!TextUtils.isEmpty(pushType)) {
             try {
                 // valueOf throws IllegalArgumentException for an unknown name. That case is
@@ -89,10 +90,10 @@ public class MainActivity extends BaseActivity {
                     case SURVEY_3:
                         // Survey pushes open the lesson list (index 1). Answer pushes open the
                         // board (index 3).
-                        fragmentIdxToOpen = 1;
+                        fragmentIdxToOpen = Constants.LESSON_LIST_INDEX;
                         break;
                     case QUESTION_ANSWER:
-                        fragmentIdxToOpen = 3;
+                        fragmentIdxToOpen = Constants.BOARD_INDEX;
                         break;
                     default:
                         break;

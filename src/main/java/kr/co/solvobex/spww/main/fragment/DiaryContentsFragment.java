@@ -24,6 +24,7 @@ import kr.co.solvobex.spww.common.api.ApiException;
 import kr.co.solvobex.spww.common.api.ApiManager;
 import kr.co.solvobex.spww.common.api.response.DiaryResponse;
 import kr.co.solvobex.spww.main.activity.DiaryEditActivity;
+import kr.co.solvobex.spww.main.util.Constants;
 import kr.co.solvobex.spww.main.util.DateUtil;
 
 import retrofit2.Call;
@@ -75,7 +76,7 @@ public class DiaryContentsFragment extends BaseFragment {
         diaryContentText = view.findViewById(R.id.diary_content);
         writeButton = view.findViewById(R.id.write_button);
         dateTextView = view.findViewById(R.id.date_text);
-        if (who == 0) {
+        if (who == Constants.TO_ME) {
             backgroundView.setBackgroundColor(ME_BACKGROUND_COLOR);
             emptyView.setText("아직 오늘의\n'나에게 으쌰으쌰를'\n작성하지 않았어요");
             emptyView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_diary_to_me_empty), null, null);
@@ -165,7 +166,7 @@ public class DiaryContentsFragment extends BaseFragment {
         String babyDiaryContent = diaryResponse.diary == null ? "" : diaryResponse.diary.baby;
 
         // Only one entry is shown, but both are passed to the editor.
-        String content = who == 0 ? meDiaryContent : babyDiaryContent;
+        String content = who == Constants.TO_ME ? meDiaryContent : babyDiaryContent;
 
         if (TextUtils.isEmpty(content)) {
             emptyView.setVisibility(View.VISIBLE);

@@ -18,6 +18,7 @@ import java.util.Date;
 
 import kr.co.solvobex.spww.R;
 import kr.co.solvobex.spww.main.activity.DiaryCalendarActivity;
+import kr.co.solvobex.spww.main.util.Constants;
 import kr.co.solvobex.spww.main.view.NonSwipeableViewPager;
 
 /**
@@ -120,9 +121,9 @@ public class DiaryFragment extends BaseFragment {
             // Position 0 maps to who 0 ("me"), and every other position maps to who 1 ("baby").
             // This matches the titles below.
             if (position == 0) {
-                return DiaryContentsFragment.newInstance(0, date);
+                return DiaryContentsFragment.newInstance(Constants.TO_ME, date);
             } else {
-                return DiaryContentsFragment.newInstance(1, date);
+                return DiaryContentsFragment.newInstance(Constants.TO_BABY, date);
             }
         }
 

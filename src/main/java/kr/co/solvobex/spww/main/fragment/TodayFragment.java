@@ -35,6 +35,7 @@ import kr.co.solvobex.spww.main.activity.SelfCareCalendarActivity;
 import kr.co.solvobex.spww.main.activity.SelfCareEditActivity;
 import kr.co.solvobex.spww.main.activity.SelfCareNotificationActivity;
 import kr.co.solvobex.spww.main.activity.SelfCareNutrientNotificationActivity;
+import kr.co.solvobex.spww.main.util.Constants;
 
 import org.joda.time.DateTime;
 import org.joda.time.Days;
@@ -98,7 +99,7 @@ public class TodayFragment extends BaseFragment {
         surveyButtonContainerView.setOnClickListener(v -> {
             MainActivity activity = (MainActivity)getActivity();
             if (activity != null) {
-                activity.showFragment(1);
+                activity.showFragment(Constants.LESSON_LIST_INDEX);
             }
         });
 
