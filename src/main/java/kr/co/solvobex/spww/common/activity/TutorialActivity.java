@@ -61,8 +61,7 @@ public class TutorialActivity extends BaseActivity {
 
         @Override
         public Fragment getItem(int position) {
-            Fragment f = TutorialFragment.newInstance(position);
-            return f;
+            return TutorialFragment.newInstance(position);
         }
 
         @Override
