@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J26–J32: settings, push, usage log, logout, back to exit and web dialogs.
+ * Settings, push, usage log, logout, back to exit and web dialogs.
  */
 public class AppWideTest extends AppTest {
 

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J20–J25: the diary and the boards.
+ * The diary and the boards.
  */
 public class DiaryBoardTest extends AppTest {
 

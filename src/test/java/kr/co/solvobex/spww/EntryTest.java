@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1–J9: launch, routing and sign-up.
+ * Launch, routing and sign-up.
  */
 public class EntryTest extends AppTest {
 

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J13–J19: the main tabs, the self-care screens and the lessons.
+ * The main tabs, the self-care screens and the lessons.
  */
 public class MainTabsTest extends AppTest {
 

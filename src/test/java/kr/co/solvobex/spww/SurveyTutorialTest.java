@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J10–J12: surveys, the tutorial and the self-care settings.
+ * Surveys, the tutorial and the self-care settings.
  */
 public class SurveyTutorialTest extends AppTest {
 
