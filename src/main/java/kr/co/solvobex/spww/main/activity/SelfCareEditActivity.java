@@ -80,22 +80,16 @@ public class SelfCareEditActivity extends BaseActivity {
             return;
         }
 
-        Date alarmDate;
-        // The header date comes from the first perform history, or from the take history when
-        // there are none. The same date decides below whether the day is today.
+        // A day without perform histories has no slot to edit. The supplement is edited along with
+        // a slot, so a take record alone is not enough.
         if (selfCareDay.performHistories == null || selfCareDay.performHistories.isEmpty()) {
-            if (selfCareDay.takeHistory == null) {
-                Toast.makeText(this, "수정할 수행 정보가 없습니다.", Toast.LENGTH_SHORT).show();
-                finish();
-                return;
-            } else {
-                alarmDate = selfCareDay.takeHistory.alarmAt;
-                // A take record alone leaves no perform slot to edit; see the check below.
-                selfCareDay.performHistories = new ArrayList<>();
-            }
-        } else {
-            alarmDate = selfCareDay.performHistories.get(0).alarmAt;
+            Toast.makeText(this, "수정할 수행 정보가 없습니다.", Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
+        // The header date comes from the first perform history. The same date decides below
+        // whether the day is today.
+        Date alarmDate = selfCareDay.performHistories.get(0).alarmAt;
 
         // Leaving asks for confirmation because edits are not saved automatically.
         findViewById(R.id.nav_back_button).setOnClickListener(v -> new BellDialog(SelfCareEditActivity.this,
@@ -180,8 +174,7 @@ public class SelfCareEditActivity extends BaseActivity {
                     ? !new DateTime(selfCareDay.takeHistory.alarmAt).isAfter(nowDateTime) ? selfCareDay.takeHistory
                     : null : null;
         } else {
-            // For a past day every slot is editable. An empty list gives -1, which leaves
-            // performHistories empty for the check below.
+            // For a past day every slot is editable.
             performHistoryBaseIndex = selfCareDay.performHistories.size() - 1;
 
             takeHistory = selfCareDay.takeHistory;
@@ -205,9 +198,8 @@ public class SelfCareEditActivity extends BaseActivity {
         // The screen opens on the latest editable slot.
         currentPerformHistoryIndex = performHistories.size() - 1;
 
-        // Nothing is editable when no perform history was collected, as for a past day with an
-        // empty list or today before its first alarm. The supplement is edited along with a slot,
-        // so a take entry alone is not enough.
+        // Nothing is editable when no perform history was collected, as for today before its
+        // first alarm.
         if (performHistories.isEmpty()) {
             Toast.makeText(this, "수정할 수행 정보가 없습니다.", Toast.LENGTH_SHORT).show();
             finish();
